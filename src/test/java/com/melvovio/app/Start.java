@@ -31,6 +31,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Screens.startStub();
+        Screens.loadExampleContent();
         String screen = System.getProperty("screen", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (!screen.isEmpty()) {

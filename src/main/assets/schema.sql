@@ -1,0 +1,15 @@
+CREATE TABLE events (id TEXT PRIMARY KEY, name TEXT, timezone TEXT);
+CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, moduletypeid TEXT, title TEXT);
+CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, imageurl TEXT);
+CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT);
+CREATE TABLE mapv2 (id TEXT PRIMARY KEY, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
+CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, name TEXT);
+CREATE TABLE groupitems (id TEXT PRIMARY KEY, groupid TEXT, itemid TEXT, itemtable TEXT);
+CREATE TABLE exhibitors (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, name TEXT, x1 TEXT, y1 TEXT);
+CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, mapid TEXT, xpos TEXT, ypos TEXT);
+CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x REAL, y REAL);
+CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpointid TEXT, endpointid TEXT);
+CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT, allowQandA INTEGER);
+CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT);
+CREATE TABLE votingpolls (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, showinactivityfeed INTEGER, isactive INTEGER, startdate TEXT, enddate TEXT);
+CREATE TABLE activityfeedsettings (eventid TEXT PRIMARY KEY, disable_likes TEXT, disable_comments TEXT);
