@@ -49,9 +49,16 @@ public class StubServer {
         if (server != null) {
             return;
         }
+        // Robolectric may load this class again in another sandbox: the server started there
+        // gives way to this one, which serves this copy's data.
+        Object other = System.getProperties().get("stubs.server");
+        if (other instanceof HttpServer) {
+            ((HttpServer) other).stop(0);
+        }
         server = HttpServer.create(new InetSocketAddress("localhost", Integer.getInteger("stub.port", 8080)), 0);
         server.createContext("/", StubServer::handle);
         server.start();
+        System.getProperties().put("stubs.server", server);
     }
 
     /** Answers requests whose path (without the leading slash) is path. */
