@@ -83,16 +83,16 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private SwipeRefreshLayout swipeRefresh;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Events.register(this, Events.createRequest("104", "list", null));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        k2(true);
-        c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         // The first load uses offset -1, and the loading bar stays hidden. currentUserId is read
         // just below, but the task delivers results later on the main thread, so the id is set
         // before any row compares against it.
@@ -108,7 +108,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // Item id 77 is the id matched in onOptionsItemSelected to open the info screen.
         MenuItem mi = menu.add(0, 77, 0, Localizer.getString("aroundme_label_info"));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        mi.setIcon(ViewUtils.getTintedDrawable(K(), R.drawable.ic_info, Localizer.getColor("navigationColor")));
+        mi.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, Localizer.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -180,8 +180,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels an in-flight load here so its result is not delivered to this fragment
         // afterwards.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -664,7 +664,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // Applies only to a refresh whose offset is past 3, that is a page that did not start
             // at the top.
             if (!useLoadingBar && 3 < requestingOffset) {
-                layoutManager.F1(true);
+                layoutManager.setStackFromEnd(true);
             }
         }
     }
@@ -678,7 +678,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
         Intent i = new Intent();
         i.putExtra("id", row.values.get("RegistrantId"));
-        Navigator.startForResult(K(), i, Navigator.REQUEST_DETAIL, Localizer.getString("attendee_title_detail"));
+        Navigator.startForResult(getActivity(), i, Navigator.REQUEST_DETAIL, Localizer.getString("attendee_title_detail"));
     }
 
     private void showEmptyState() {
@@ -693,7 +693,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     private void showInfo() {
         Intent i = new Intent();
-        Navigator.openScreen(K(), i, Navigator.SCREEN_INFO, Localizer.getString("aroundme_label_info"), Navigator.Target.Activity, true);
+        Navigator.openScreen(getActivity(), i, Navigator.SCREEN_INFO, Localizer.getString("aroundme_label_info"), Navigator.Target.Activity, true);
 
     }
 
