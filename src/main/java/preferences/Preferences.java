@@ -48,8 +48,11 @@ public class Preferences {
     public static DbRow getCurrentUser(Context context) {
         Preferences preferences = getInstance(context);
         DbRow user = new DbRow();
+        // only what the user has: a missing picture or company is a missing key
         for (String key : USER_KEYS) {
-            user.put(key, preferences.getString(key));
+            if (preferences.getString(key) != null) {
+                user.put(key, preferences.getString(key));
+            }
         }
         return user;
     }

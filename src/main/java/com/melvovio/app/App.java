@@ -3,6 +3,7 @@ package com.melvovio.app;
 import android.app.Application;
 
 import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.KeyboardUtils;
 import com.melvovio.app.utils.NetworkUtils;
 
 import database.Database;
@@ -22,5 +23,6 @@ public class App extends Application {
         Preferences.init(this);
         AppConfig.init(this);
         NetworkUtils.init(this);
+        KeyboardUtils.init(this);
     }
 }

@@ -1,5 +1,7 @@
 package com.melvovio.app;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 
 /**
@@ -12,5 +14,14 @@ public class BaseFragment extends Fragment {
      */
     public boolean onBackPressed() {
         return false;
+    }
+
+    /**
+     * The screen's description (HTML), from its "description" argument; "" without one.
+     */
+    public String getDescriptionHtml() {
+        Bundle args = getArguments();
+        String description = args != null ? args.getString("description") : null;
+        return description != null ? description : "";
     }
 }
