@@ -59,6 +59,7 @@ public class StubServer {
         server.createContext("/", StubServer::handle);
         // each feature's requests (one line each)
         LeaderboardStub.install();
+        QuestionStub.install();
         server.start();
         System.getProperties().put("stubs.server", server);
     }
