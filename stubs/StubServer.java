@@ -58,6 +58,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("localhost", Integer.getInteger("stub.port", 8080)), 0);
         server.createContext("/", StubServer::handle);
         // each feature's requests (one line each)
+        PostStub.install();
         server.start();
         System.getProperties().put("stubs.server", server);
     }

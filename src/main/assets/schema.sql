@@ -13,3 +13,4 @@ CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name T
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT);
 CREATE TABLE votingpolls (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, showinactivityfeed INTEGER, isactive INTEGER, startdate TEXT, enddate TEXT);
 CREATE TABLE activityfeedsettings (eventid TEXT PRIMARY KEY, disable_likes TEXT, disable_comments TEXT);
+CREATE TABLE modules (eventid TEXT, moduletypeid TEXT, enabled TEXT, shareoption TEXT);

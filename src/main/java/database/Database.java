@@ -52,6 +52,13 @@ public class Database {
         return query(sql, null);
     }
 
+    /**
+     * Rows of a query whose ? placeholders take args.
+     */
+    public static List<DbRow> rawQuery(String sql, String... args) {
+        return query(sql, args);
+    }
+
     private static List<DbRow> query(String sql, String[] args) {
         List<DbRow> rows = new ArrayList<>();
         try (Cursor cursor = getDatabase().rawQuery(sql, args)) {

@@ -33,6 +33,13 @@ public class Preferences {
         return store.getString(key, null);
     }
 
+    /**
+     * The signed-in user's registrant id, or null.
+     */
+    public static String getUserId() {
+        return getInstance(context).getString("id");
+    }
+
     public static boolean isLoggedIn(Context context) {
         return getInstance(context).store.getBoolean("loggedin", false);
     }
