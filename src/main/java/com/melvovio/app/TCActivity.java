@@ -8,6 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.melvovio.app.modules.activityFeed1.ActivityFeedContainerFragment;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app74037403.R;
 
@@ -26,10 +27,11 @@ public class TCActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(title);
         }
         String screen = getIntent().getStringExtra(Navigator.EXTRA_SCREEN);
-        if (savedInstanceState == null && screen != null) {
-            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
-                    .instantiate(getClassLoader(), screen);
-            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+        if (savedInstanceState == null) {
+            // with no screen named (the launcher) the activity feed opens
+            Fragment fragment = screen == null ? new ActivityFeedContainerFragment()
+                    : getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), screen);
+            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : screen == null ? null : new Bundle());
             getSupportFragmentManager().beginTransaction().add(R.id.contentbox1, fragment).commitNow();
         }
     }

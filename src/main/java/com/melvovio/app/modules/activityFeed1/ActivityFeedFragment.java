@@ -188,7 +188,7 @@ public class ActivityFeedFragment extends BaseFragment
 			intent.putExtra("KEY_IMAGE_URL", imageUrl);
 		}
 
-		Navigator.open(K(), intent, Navigator.PICTURE_DETAIL, " ", Navigator.LaunchMode.Activity, true);
+		Navigator.open(getActivity(), intent, Navigator.PICTURE_DETAIL, " ", Navigator.LaunchMode.Activity, true);
 	}
 
 	private void openPostDetail(DbRow post, boolean sharePost) {
@@ -198,7 +198,7 @@ public class ActivityFeedFragment extends BaseFragment
 		intent.putExtra("KEY_EXTRA_DATA", post.values.get("PostId"));
 		intent.putExtra("shareEnabled", sharePost);
 		String title = Localizer.getString("attendee_title_detail");
-		Navigator.open(K(), intent, Navigator.POST_DETAIL, title, Navigator.LaunchMode.Activity, true);
+		Navigator.open(getActivity(), intent, Navigator.POST_DETAIL, title, Navigator.LaunchMode.Activity, true);
 	}
 
 	private void openPostScreen(int type, String title, String extraData) {
@@ -206,7 +206,7 @@ public class ActivityFeedFragment extends BaseFragment
 		intent.putExtra("KEY_SCREEN_TYPE", type);
 		intent.putExtra("shareEnabled", shareEnabled);
 		intent.putExtra("KEY_EXTRA_DATA", extraData);
-		Navigator.open(K(), intent, Navigator.ADD_POST, title, Navigator.LaunchMode.Activity, true);
+		Navigator.open(getActivity(), intent, Navigator.ADD_POST, title, Navigator.LaunchMode.Activity, true);
 	}
 
 	private void showSortMenu() {
@@ -264,7 +264,7 @@ public class ActivityFeedFragment extends BaseFragment
 	 * offline or without polls, the layout's visibility is left as it is.
 	 */
 	private void updatePollVisibility() {
-		if (hasPolls && NetworkUtils.hasConnection(K())) {
+		if (hasPolls && NetworkUtils.hasConnection(getActivity())) {
 			if ((StringUtils.isEmpty(topicId)) || "TOPIC_ID_GENERAL_".equals(topicId)) {
 				new PollLoader(this).load();
 				pollVoteLayout.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class ActivityFeedFragment extends BaseFragment
 	}
 
 	private void refreshPollFragment() {
-		Fragment pollFragment = K().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+		Fragment pollFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
 		if (pollFragment instanceof ActivityFeedContainerFragment) {
 			((ActivityFeedContainerFragment) pollFragment).showFilter();
 		}
@@ -925,7 +925,7 @@ public class ActivityFeedFragment extends BaseFragment
 				case R.id.iv_report_abuse_post: {
 					fragmentRef.get().dataStore.setReportedPost(post);
 
-					new ReportAbuseDialog(fragmentRef.get().K(),
+					new ReportAbuseDialog(fragmentRef.get().getActivity(),
 						fragmentRef.get().dataStore.getReportedPost(), fragmentRef.get().contentView).show();
 					break;
 				}
@@ -1026,10 +1026,10 @@ public class ActivityFeedFragment extends BaseFragment
 
 		// The list data is updated even when the view has gone; only the UI steps below need the
 		// view.
-		if (v0() == null) return;
+		if (getView() == null) return;
 
-		v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-		v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+		getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
 		sideLine.setVisibility(View.VISIBLE);
 		postTypeIcon.setVisibility(View.VISIBLE);
 		refreshList(false);
@@ -1054,10 +1054,10 @@ public class ActivityFeedFragment extends BaseFragment
 				Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (Permissions.shouldRequestStorage(K())) {
+		if (Permissions.shouldRequestStorage(getActivity())) {
 			pendingSharePost = post;
 			pendingShareView = shareTextView;
-			Permissions.requestStorage(K(), 77);
+			Permissions.requestStorage(getActivity(), 77);
 		} else {
 			sharePost(post, shareTextView);
 		}
@@ -1095,7 +1095,7 @@ public class ActivityFeedFragment extends BaseFragment
 	}
 
 	private void onSortMenuClicked() {
-		if (v0() == null || K() == null) return;
+		if (getView() == null || getActivity() == null) return;
 		showSortMenu();
 	}
 
@@ -1362,7 +1362,7 @@ public class ActivityFeedFragment extends BaseFragment
 			// This layout manager overrides one method so that it always returns false.
 			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
 				@Override
-				public boolean eleflkjbvwelkfj() {
+				public boolean canScrollVertically() {
 					return false;
 				}
 			};
@@ -1374,22 +1374,22 @@ public class ActivityFeedFragment extends BaseFragment
 			// redrawn. moveToTop scrolls to the first item only when the list is not empty.
 			postAdapter.notifyDataSetChanged();
 			if (moveToTop && postAdapter.getItemCount() > 0) {
-				postsView.f0(0);
+				postsView.scrollToPosition(0);
 			}
 		}
 	}
 
 	private void onPostsLoaded(List<DbRow> postList, boolean isRefresh) {
-		if (v0() == null) return;
+		if (getView() == null) return;
 
-		v0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+		getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
 
 		// Because && binds tighter than ||, the data view shows when either a non-refresh load
 		// already holds posts or the new page holds any rows; an empty refresh falls through to
 		// the no-content branch.
 		if (!isRefresh && posts != null && !posts.isEmpty() || postList != null && !postList.isEmpty()) {
-			v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-			v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+			getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
 			sideLine.setVisibility(View.VISIBLE);
 
 			if (posts == null) {
@@ -1462,8 +1462,8 @@ public class ActivityFeedFragment extends BaseFragment
 				refreshList(isRefresh);
 			}
 
-			v0().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
-			v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
 			sideLine.setVisibility(View.GONE);
 			postTypeIcon.setVisibility(View.GONE);
 		}
@@ -1480,27 +1480,27 @@ public class ActivityFeedFragment extends BaseFragment
 		polls = new ArrayList<>();
 
 		pollsView.setHasFixedSize(true);
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(K(), LinearLayoutManager.HORIZONTAL, false);
-		mLayoutManager.B0(true);
+		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+		mLayoutManager.setAutoMeasureEnabled(true);
 		pollsView.setLayoutManager(mLayoutManager);
 		pollsView.setPadding(0, 0, 0, 5);
 
 		polls = loadActivePolls();
 		if (polls.size() > 0) {
-			pollAdapter = new PollAdapter(polls, this, K(), "103", false);
+			pollAdapter = new PollAdapter(polls, this, getActivity(), "103", false);
 
-			SnapHelper snapHelperStart = new androidx.recyclerview.widget.dasdvswewpowieq_2();
+			SnapHelper snapHelperStart = new androidx.recyclerview.widget.LinearSnapHelper();
 			// Any existing fling listener is cleared first, because attaching a snap helper fails
 			// when one is already set.
 			pollsView.setOnFlingListener(null);
 			snapHelperStart.attachToRecyclerView(pollsView);
 
-			pollsView.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+			pollsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 					super.onScrollStateChanged(recyclerView, newState);
 					if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-						((LinearLayoutManager) recyclerView.getLayoutManager()).c1();
+						((LinearLayoutManager) recyclerView.getLayoutManager()).getChildCount();
 					}
 				}
 
@@ -1511,8 +1511,8 @@ public class ActivityFeedFragment extends BaseFragment
 					pollAdapter.notifyDataSetChanged();
 				}
 			});
-			v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-			v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+			getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
 			sideLine.setVisibility(View.VISIBLE);
 			postTypeIcon.setVisibility(View.VISIBLE);
 			pollsView.setAdapter(pollAdapter);
@@ -1532,39 +1532,39 @@ public class ActivityFeedFragment extends BaseFragment
 
 	//region Lifecycle hooks
 	@Override
-	public void S0(Bundle savedInstanceState) {
-		super.S0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// hasPolls is set at the end of this method, so calls made before that line still see it
 		// as false.
-		c2(true);
-		k2(true);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 
-		dataStore = ViewModelProviders.of(K())
+		dataStore = ViewModelProviders.of(getActivity())
 			.get(ActivityFeedViewModel.class);
 
-		if (P() != null) {
-			String type = P().getString("type", "");
+		if (getArguments() != null) {
+			String type = getArguments().getString("type", "");
 			isHashtagFeed = type.equals("KEY_SOURCE_HASHTAG");
 			if (isHashtagFeed) {
-				hashtag = P().getString("KEY_EXTRA_DATA", "");
+				hashtag = getArguments().getString("KEY_EXTRA_DATA", "");
 				includeOrganizer = true;
 				includeSpeaker = true;
 				includeAttendee = true;
 				showFacebook = false;
 				showTwitter = false;
 			} else {
-				topicId = P().getString("id");
-				includeOrganizer = P().getBoolean("organizer", true);
-				includeSpeaker = P().getBoolean("speaker", true);
-				includeAttendee = P().getBoolean("attendee", true);
-				showFacebook = P().getBoolean("facebook", false);
-				showTwitter = P().getBoolean("twitter", false);
+				topicId = getArguments().getString("id");
+				includeOrganizer = getArguments().getBoolean("organizer", true);
+				includeSpeaker = getArguments().getBoolean("speaker", true);
+				includeAttendee = getArguments().getBoolean("attendee", true);
+				showFacebook = getArguments().getBoolean("facebook", false);
+				showTwitter = getArguments().getBoolean("twitter", false);
 			}
 
 			Analytics.INSTANCE.trackLaunch(
 				"launcher",
-				P().getString("launcherid", null),
+				getArguments().getString("launcherid", null),
 				"feed");
 		}
 
@@ -1640,7 +1640,7 @@ public class ActivityFeedFragment extends BaseFragment
 		int tintColor = Localizer.getColor("actionImageOverlayColor");
 		if (hasPolls) {
 			pollVoteLayout.setVisibility(View.VISIBLE);
-			postTypeIcon.setImageDrawable(ViewUtils.tintedDrawable(K(), R.drawable.poll_icon_live, tintColor));
+			postTypeIcon.setImageDrawable(ViewUtils.tintedDrawable(getActivity(), R.drawable.poll_icon_live, tintColor));
 		}
 		ViewUtils.styleViews((ViewGroup) playTheGameLayout);
 		textColor = Localizer.getColor("textcolor");
@@ -1665,8 +1665,8 @@ public class ActivityFeedFragment extends BaseFragment
 
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Session.track(this, Session.screenKey("103", "list", null));
 	}
 
@@ -1729,10 +1729,10 @@ public class ActivityFeedFragment extends BaseFragment
 		} else {
 			MenuItem item = menu.add(0, 1, 0, Localizer.getString("general_action_sort"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			item.setIcon(ViewUtils.tintedDrawable(K(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor")));
+			item.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor")));
 			item = menu.add(0, 2, 1, Localizer.getString("general_action_filter"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			item.setIcon(ViewUtils.tintedDrawable(K(), R.drawable.ic_filter, Localizer.getColor("navigationColor")));
+			item.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.ic_filter, Localizer.getColor("navigationColor")));
 			super.onCreateOptionsMenu(menu, inflater);
 		}
 	}
@@ -1837,15 +1837,15 @@ public class ActivityFeedFragment extends BaseFragment
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onResume() {
+		super.onResume();
 		// Always update polls
 		updatePollVisibility();
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (registrantTask != null) {
 			registrantTask.cancel(true);
@@ -1861,8 +1861,8 @@ public class ActivityFeedFragment extends BaseFragment
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		pollAdapter = null;
 		postTypeIcon = null;
 		pollVoteLayout = null;
