@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.PostStub;
 
@@ -205,5 +210,142 @@ public class ActivityFeedFragmentTest {
         click(0, R.id.view_like);
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(PostStub.likes.get("1").isEmpty());
+    }
+
+    private Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TCActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void result(Intent sent, String type, String... extras) {
+        Intent data = new Intent().putExtra("type", type);
+        for (int i = 0; i < extras.length; i += 2) {
+            data.putExtra(extras[i], extras[i + 1]);
+        }
+        shadowOf(activity).receiveResult(sent, Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void theDetailAndPictureOpenAndTheDetailsCountsComeBack() {
+        PostStub.addPost("PostId=3", "SourceType=attendee", "RegistrantId=2", "PostText=hi", "Type=picture",
+                "PostImage=images/post_hall.png", "width=1200", "height=720");
+        launch(1);
+        click(0, R.id.tv_post_text);
+        Intent detail = started();
+        assertEquals(Navigator.POST_DETAIL, detail.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals("3", detail.getStringExtra("KEY_EXTRA_DATA"));
+        assertTrue(detail.getBooleanExtra("shareEnabled", false));
+        result(detail, "KEY_UPDATE_POST", "KEY_LIKE_COUNT", "9", "KEY_COMMENT_COUNT", "4", "KEY_POST_LIKED_BY_USER", "1");
+        Screens.waitUntil(() -> "9".equals(text(post(0), R.id.tv_like)) && "4".equals(text(post(0), R.id.tv_reply)));
+        click(0, R.id.iv_post_image);
+        Intent picture = started();
+        assertEquals(Navigator.PICTURE_DETAIL, picture.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals("Grace", picture.getStringExtra("KEY_FIRST_NAME"));
+        assertEquals("Hopper", picture.getStringExtra("KEY_LAST_NAME"));
+        assertEquals("http://localhost:8080/images/post_hall.png", picture.getStringExtra("KEY_IMAGE_URL"));
+    }
+
+    @Test
+    public void theEditorOpensForRepliesAndPostsAndItsResultsShow() {
+        Screens.logIn("1", "Ada", "Lovelace", "loginenabled");
+        textPosts("old");
+        launch(1);
+        click(0, R.id.view_reply);
+        Intent reply = started();
+        assertEquals(Navigator.ADD_POST, reply.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(1, reply.getIntExtra("KEY_SCREEN_TYPE", 0));
+        assertEquals("1", reply.getStringExtra("KEY_EXTRA_DATA"));
+        result(reply, "KEY_COMMENT_SUCCESS");
+        Screens.waitUntil(() -> "1".equals(text(post(0), R.id.tv_reply)));
+        activity.findViewById(R.id.tv_post).performClick();
+        Intent newPost = started();
+        assertEquals(2, newPost.getIntExtra("KEY_SCREEN_TYPE", 0));
+        PostStub.addPost("PostId=50", "SourceType=attendee", "RegistrantId=1", "PostText=fresh");
+        result(newPost, "KEY_POST_SUCCESS", "KEY_EXTRA_DATA", "50");
+        waitFor(2);
+        assertEquals("fresh", text(post(0), R.id.tv_post_text));
+    }
+
+    @Test
+    public void sharingHandsTextLinkAndPictureToTheChooser() {
+        Screens.logIn("1", "Ada", "Lovelace", "loginenabled");
+        textPosts("share me");
+        launch(1);
+        click(0, R.id.ll_share);
+        Screens.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("share me\nhttp://localhost:8080/activityfeed2/event/1/post/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharingAsksForStorageFirstWhereNeeded() {
+        Screens.logIn("1", "Ada", "Lovelace", "loginenabled");
+        PostStub.addPost("PostId=3", "SourceType=attendee", "RegistrantId=2", "PostText=pic", "Type=picture",
+                "PostImage=images/post_hall.png");
+        launch(1);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            click(0, R.id.ll_share);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(77, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).getNextStartedActivity(); // the permission request, not yet a share
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+        activity.onRequestPermissionsResult(77, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Screens.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        // Robolectric has no media store to save the picture in, so the share carries text and link
+        assertEquals("pic\nhttp://localhost:8080/activityfeed2/event/1/post/3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aReportIsSentAndConfirmed() {
+        Screens.logIn("1", "Ada", "Lovelace", "loginenabled");
+        textPosts("rude");
+        launch(1);
+        click(0, R.id.iv_report_abuse_post);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitUntil(() -> shows(activity.getWindow().getDecorView(), "Thank you. The post has been reported."));
+        assertEquals("1", PostStub.reports.get(0).get("id"));
+        assertEquals("1", PostStub.reports.get(0).get("registrant"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theActivePollsFromThePlatformShowInAStrip() {
+        Screens.sql("INSERT INTO modules VALUES ('1', '105', '1', '0');"
+                + "INSERT INTO votingpolls VALUES ('1', '1', 'Old title', 1, 1, '0000-00-00 00:00:00', '0000-00-00 00:00:00')");
+        PostStub.addPoll("id=1", "eventid=1", "title=Best talk?", "showinactivityfeed=1", "isactive=1",
+                "startdate=0000-00-00 00:00:00", "enddate=0000-00-00 00:00:00");
+        PostStub.addPoll("id=2", "eventid=1", "title=Venue?", "showinactivityfeed=1", "isactive=1",
+                "startdate=2020-01-01 00:00:00", "enddate=2099-01-01 00:00:00");
+        PostStub.addPoll("id=3", "eventid=1", "title=Over", "showinactivityfeed=1", "isactive=1",
+                "startdate=2020-01-01 00:00:00", "enddate=2021-01-01 00:00:00");
+        PostStub.addPoll("id=4", "eventid=1", "title=Elsewhere", "showinactivityfeed=0", "isactive=1",
+                "startdate=0000-00-00 00:00:00", "enddate=0000-00-00 00:00:00");
+        textPosts("hello");
+        launch(1);
+        RecyclerView polls = activity.findViewById(R.id.recycle_view_poll);
+        Screens.waitUntil(() -> polls.getChildCount() == 2 && shows(polls, "Best talk?"));
+        assertTrue(shows(polls, "Venue?"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_poll_vote).getVisibility());
     }
 }
