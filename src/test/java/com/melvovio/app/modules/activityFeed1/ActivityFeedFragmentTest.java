@@ -286,11 +286,12 @@ public class ActivityFeedFragmentTest {
         PostStub.addPost("PostId=3", "SourceType=attendee", "RegistrantId=2", "PostText=pic", "Type=picture",
                 "PostImage=images/post_hall.png");
         launch(1);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28); // before Android 10
         try {
             click(0, R.id.ll_share);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(77, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).getNextStartedActivity(); // the permission request, not yet a share
