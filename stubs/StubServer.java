@@ -60,6 +60,7 @@ public class StubServer {
         // each feature's requests (one line each)
         LeaderboardStub.install();
         QuestionStub.install();
+        PostStub.install();
         server.start();
         System.getProperties().put("stubs.server", server);
     }
