@@ -1,11 +1,83 @@
 package com.melvovio.app;
 
+import android.os.Bundle;
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvovio.app74037403.R;
 
 /**
  * Base of every screen that TCActivity hosts.
  */
 public class BaseFragment extends Fragment {
+
+    /**
+     * Loading and empty states asked for by the screen (null: never asked), shown on its views
+     * pb_loading and view_data as soon as the view exists.
+     */
+    private Boolean loading;
+    private Boolean empty;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Screens add their own items to the host's action bar.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        showStates();
+    }
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    /**
+     * The screen's view, or null before it is created or after it is gone.
+     */
+    public View getViewSafe() {
+        return getView();
+    }
+
+    public Bundle getArgs() {
+        return getArguments();
+    }
+
+    /**
+     * Shows or hides the loading indicator; may be called before the view exists.
+     */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        showStates();
+    }
+
+    /**
+     * Hides the content while the screen has none to show; may be called before the view exists.
+     */
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
+        showStates();
+    }
+
+    private void showStates() {
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        View progress = root.findViewById(R.id.pb_loading);
+        if (loading != null && progress != null) {
+            progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+        View content = root.findViewById(R.id.view_data);
+        if (empty != null && content != null) {
+            content.setVisibility(empty ? View.GONE : View.VISIBLE);
+        }
+    }
 
     /**
      * Called by the host activity on a back press; true when the screen has handled it.

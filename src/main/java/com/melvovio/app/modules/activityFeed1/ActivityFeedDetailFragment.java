@@ -47,10 +47,10 @@ import com.melvovio.app74037403.R;
 
 import colorutil.ColorCompat;
 import drawableutil.ResourceCompat;
-import storage.Database;
+import database.Database;
 import localization.Localizer;
-import settings.Preferences;
-import viewmodel.PostViewModel;
+import preferences.Preferences;
+import viewmodels.ActivityFeedViewModel;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -216,7 +216,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     /**
      * Shared view model used when reporting posts and comments.
      */
-    private PostViewModel viewModel;
+    private ActivityFeedViewModel viewModel;
     /**
      * Task responsible for preparing and sharing the post.
      */
@@ -653,7 +653,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
             commentsList.setNestedScrollingEnabled(false);
             commentsAdapter = new CommentsAdapter(this, textColor);
             commentsList.setAdapter(commentsAdapter);
-            commentsList.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -670,9 +670,9 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                     // Only downward scrolls (dy > 0) are checked, because moving up never reaches
                     // the end of the list.
                     if (dy > 0) {
-                        firstVisibleItem = layoutManager.tyuiolkjhgfdssa();
-                        totalItems = layoutManager.c();
-                        visibleItems = layoutManager.c1();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        totalItems = layoutManager.getItemCount();
+                        visibleItems = layoutManager.getChildCount();
                         // Reaching the end means first visible index plus visible count covers the
                         // total. For example, 15 + 5 >= 20 triggers a load. canLoadMore is cleared
                         // at once so the next onScrolled call does not fire a second load before
@@ -685,7 +685,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 }
             });
         } else {
-            commentsAdapter.xzasdfghjklpoiu();
+            commentsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1243,8 +1243,8 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
 
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The screen registers with the post id, which is only set once the arguments are read in
         // S0.
         ScreenRegistry.register(this, ScreenRegistry.buildScreen(
@@ -1274,8 +1274,8 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArgs() != null) {
             postId = getArgs().getString("KEY_EXTRA_DATA", "");
             shareEnabled = getArgs().getBoolean("shareEnabled", false);
@@ -1289,7 +1289,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
         Analytics.tracker.trackScreen("post", postId, "postDetail");
         setLoading(true);
         setEmpty(true);
-        viewModel = ViewModelProviders.of(getHostActivity()).get(PostViewModel.class);
+        viewModel = ViewModelProviders.of(getHostActivity()).get(ActivityFeedViewModel.class);
         // Server timestamps are read as UTC in the form "yyyy-MM-dd HH:mm:ss". Locale.ENGLISH
         // keeps the digits parseable whatever the device locale is. The same instance is also used
         // by the comments adapter.
@@ -1400,8 +1400,8 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         // The running load is cancelled here so that it does not bind into views that are no
         // longer shown.
         if (loadTask != null) {
@@ -1414,19 +1414,19 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Sharing from the menu requires a loaded post and a logged-in user. Otherwise a login
         // prompt is shown.
         if (item.getItemId() == 77) {
             if (post == null)
-                return super.g1(item);
+                return super.onOptionsItemSelected(item);
             if (isUserLoggedIn()) {
                 shareOrRequestPermission(post);
             } else {
                 showLoginPrompt();
             }
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
