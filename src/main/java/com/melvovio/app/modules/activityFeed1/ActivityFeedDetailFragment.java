@@ -1725,10 +1725,9 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 Logger.Instance.debug("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
-            // Each finished page is passed with setAsNewList true, so the list is cleared before
-            // the page is added. A next-page load therefore shows only that page's comments, not
-            // the earlier pages plus the new one.
-            fragment.get().showComments(comments, true);
+            // The first page replaces the list; a next page is added after the comments already
+            // shown, so the next offset is the number of comments held.
+            fragment.get().showComments(comments, commentOffset == 0);
         }
 
         @Override
