@@ -6,12 +6,25 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app74037403.R;
+
+import localization.Localizer;
 
 /**
  * Base of every screen that TCActivity hosts.
  */
 public class BaseFragment extends Fragment {
+
+    /**
+     * The screen's view while it exists; dialogs show their feedback on it.
+     */
+    protected View contentView;
+
+    /**
+     * Where the report dialogs confirm a sent report: the screen's view.
+     */
+    protected View reportListener;
 
     /**
      * Loading and empty states asked for by the screen (null: never asked), shown on its views
@@ -27,10 +40,31 @@ public class BaseFragment extends Fragment {
         setHasOptionsMenu(true);
     }
 
+    /**
+     * Called by the host activity on a back press; true when the screen has handled it.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        contentView = view;
+        reportListener = view;
         showStates();
+    }
+
+    /**
+     * Asks the user to log in (sign-in itself belongs to the platform).
+     */
+    public void openLogin() {
+        AlertDialogs.showMessage(getActivity(), true, Localizer.getString("general_label_login"),
+                Localizer.getString("general_alert_message_login_required"));
+    }
+
+    public void showLoginPrompt() {
+        openLogin();
     }
 
     public FragmentActivity getHostActivity() {
@@ -77,12 +111,5 @@ public class BaseFragment extends Fragment {
         if (empty != null && content != null) {
             content.setVisibility(empty ? View.GONE : View.VISIBLE);
         }
-    }
-
-    /**
-     * Called by the host activity on a back press; true when the screen has handled it.
-     */
-    public boolean onBackPressed() {
-        return false;
     }
 }
