@@ -1,8 +1,9 @@
 /*
  * Part of the platform stand-in (see StubServer): the activity feed's requests. It keeps the
- * event's registrants, posts, likes, reports and polls in memory, seeded from stubs/feed.txt
+ * event's registrants, posts, comments, likes, reports and polls in memory, seeded from stubs/feed.txt
  * (lines "kind name=value|name=value"), and computes each answer from them: pages sorted by time
- * or by likes and replies, topic and source filters, hashtags, like toggles per registrant.
+ * or by likes and replies, topic and source filters, hashtags, like toggles per registrant, and
+ * pages of a post's comments, oldest first.
  */
 package stubs;
 
@@ -31,6 +32,8 @@ public class PostStub {
     public static final Map<String, List<String>> likes = new HashMap<>();
     public static final List<Map<String, String>> reports = new ArrayList<>();
     public static final List<Map<String, String>> polls = new ArrayList<>();
+    /** Post id to its comments. */
+    public static final Map<String, List<Map<String, String>>> comments = new HashMap<>();
 
     public static void install() throws IOException {
         seed();
@@ -45,8 +48,11 @@ public class PostStub {
             }
             return Json.object("firstname", r.get("firstname"), "name", r.get("name"), "imageurl", url(r.get("imageurl")));
         });
+        StubServer.route("activityfeed/comments", PostStub::commentPage);
         StubServer.route("activityfeed/report", params -> {
-            find(params.get("id"));
+            if (findComment(params.get("id")) == null) {
+                find(params.get("id"));
+            }
             reports.add(new HashMap<>(params));
             return Json.object("status", "reported");
         });
@@ -67,6 +73,8 @@ public class PostStub {
                 addRegistrant(fields);
             } else if (kind.equals("post")) {
                 addPost(fields);
+            } else if (kind.equals("comment")) {
+                comment(fields);
             } else if (kind.equals("poll")) {
                 addPoll(fields);
             }
@@ -79,6 +87,7 @@ public class PostStub {
         likes.clear();
         reports.clear();
         polls.clear();
+        comments.clear();
     }
 
     private static Map<String, String> record(String... fields) {
@@ -117,6 +126,65 @@ public class PostStub {
         likes.put(p.get("PostId"), likers);
         posts.add(p);
         return p;
+    }
+
+    /**
+     * A comment of "name=value" fields: PostId (the comment's own id), ParentId (the post's),
+     * RegistrantId (whose names it shows) or FirstName/name/UserName/imageurl, PostText,
+     * MinutesAgo (default 0). The post's ReplyCount counts it.
+     */
+    public static Map<String, String> addComment(String... fields) {
+        Map<String, String> c = comment(fields);
+        Map<String, String> post = find(c.get("ParentId"));
+        post.put("ReplyCount", String.valueOf(Integer.parseInt(post.get("ReplyCount")) + 1));
+        return c;
+    }
+
+    /** A comment as feed.txt gives it, where the post's ReplyCount already counts it. */
+    private static Map<String, String> comment(String... fields) {
+        Map<String, String> c = record(fields);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long minutes = Long.parseLong(c.getOrDefault("MinutesAgo", "0"));
+        c.put("TimeStampCreated", utc.format(new Date(System.currentTimeMillis() - minutes * 60000)));
+        comments.computeIfAbsent(c.get("ParentId"), k -> new ArrayList<>()).add(c);
+        return c;
+    }
+
+    static Map<String, String> findComment(String commentId) {
+        for (List<Map<String, String>> list : comments.values()) {
+            for (Map<String, String> c : list) {
+                if (c.get("PostId").equals(commentId)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A page of the post's comments (id, offset, limit), oldest first. */
+    private static String commentPage(Map<String, String> params) {
+        find(params.get("id"));
+        List<Map<String, String>> all = new ArrayList<>(comments.getOrDefault(params.get("id"), new ArrayList<>()));
+        all.sort(Comparator.comparing(c -> c.get("TimeStampCreated")));
+        int offset = Math.min(Integer.parseInt(params.getOrDefault("offset", "0")), all.size());
+        int end = Math.min(offset + Integer.parseInt(params.getOrDefault("limit", "20")), all.size());
+        List<Object> page = new ArrayList<>();
+        for (Map<String, String> c : all.subList(offset, end)) {
+            Map<String, String> author = registrants.getOrDefault(c.getOrDefault("RegistrantId", ""), new HashMap<>());
+            Map<String, Object> a = new LinkedHashMap<>();
+            a.put("PostId", c.get("PostId"));
+            a.put("RegistrantId", c.getOrDefault("RegistrantId", ""));
+            a.put("FirstName", c.getOrDefault("FirstName", author.getOrDefault("firstname", "")));
+            a.put("name", c.getOrDefault("name", author.getOrDefault("name", "")));
+            a.put("UserName", c.getOrDefault("UserName", ""));
+            a.put("imageurl", url(c.getOrDefault("imageurl", author.getOrDefault("imageurl", ""))));
+            a.put("PostText", c.getOrDefault("PostText", "").replace("&", "&amp;").replace("<", "&lt;")
+                    .replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;"));
+            a.put("TimeStampCreated", c.get("TimeStampCreated"));
+            page.add(a);
+        }
+        return Json.value(page);
     }
 
     /** A poll: id, eventid, title, showinactivityfeed, isactive, startdate, enddate. */

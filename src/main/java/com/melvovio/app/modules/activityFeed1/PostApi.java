@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,7 +93,16 @@ public class PostApi {
      */
     public DbRow fetchPost(Context context, String postId) {
         DbRow post = getPost(postId);
-        return post.values.isEmpty() ? null : post;
+        if (post.values.isEmpty()) {
+            return null;
+        }
+        // The platform sends PostText URL-encoded; the detail shows it as it gets it.
+        try {
+            post.put("PostText", URLDecoder.decode(post.getOrDefault("PostText", ""), "UTF-8"));
+        } catch (Exception e) {
+            Logger.Console.debug("PostApi", "post text: " + e);
+        }
+        return post;
     }
 
     /**
