@@ -18,4 +18,12 @@ public class ActivityFeedViewModel extends ViewModel {
     public DbRow getReportedPost() {
         return reportedPost;
     }
+
+    public void selectPost(DbRow post) {
+        setReportedPost(post);
+    }
+
+    public DbRow getReportTarget() {
+        return getReportedPost();
+    }
 }

@@ -12,4 +12,8 @@ public class DateUtils {
         return android.text.format.DateUtils.getRelativeTimeSpanString(epochMs, System.currentTimeMillis(),
                 android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
     }
+
+    public static String formatTime(long epochMs) {
+        return formatTimeAgo(epochMs);
+    }
 }

@@ -20,6 +20,25 @@ import localization.Localizer;
 public class ShareUtils {
 
     /**
+     * Opens a web address in the browser; title names the page for browsers that show one.
+     */
+    public static void openUrl(Fragment fragment, String url, String title) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!StringUtils.isEmpty(title)) {
+            view.putExtra(Intent.EXTRA_TITLE, title);
+        }
+        fragment.startActivity(view);
+    }
+
+    /**
+     * Opens a link written without a scheme ("www.example.org") in the browser.
+     */
+    public static void openLink(Context context, String link) {
+        Uri uri = Uri.parse(link);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, uri.getScheme() == null ? Uri.parse("http://" + link) : uri));
+    }
+
+    /**
      * Shares a post through the system's share chooser: its text and link, and its picture,
      * which execute(imageUrl) first downloads and saves to the shared pictures ("" for none).
      * The share view is disabled while the picture loads.

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,6 +43,8 @@ public class PostApi {
 
     /** Posts per page. */
     static final int PAGE_SIZE = 25;
+    /** Comments per page. */
+    static final int COMMENT_PAGE_SIZE = 20;
 
     private static final ExecutorService worker = Executors.newCachedThreadPool();
 
@@ -83,6 +86,61 @@ public class PostApi {
             Logger.Console.debug("PostApi", "post " + postId + ": " + e);
         }
         return new DbRow();
+    }
+
+    /**
+     * The post for the post detail (a background thread); null when it cannot be had.
+     */
+    public DbRow fetchPost(Context context, String postId) {
+        DbRow post = getPost(postId);
+        if (post.values.isEmpty()) {
+            return null;
+        }
+        // The platform sends PostText URL-encoded; the detail shows it as it gets it.
+        try {
+            post.put("PostText", URLDecoder.decode(post.getOrDefault("PostText", ""), "UTF-8"));
+        } catch (Exception e) {
+            Logger.Console.debug("PostApi", "post text: " + e);
+        }
+        return post;
+    }
+
+    /**
+     * A page of the post's comments, oldest first, from offset: rows with PostId, RegistrantId,
+     * FirstName, name, UserName, imageurl, PostText (HTML-escaped) and TimeStampCreated (UTC).
+     * Null when the request fails.
+     */
+    public List<DbRow> fetchComments(Context context, String postId, String offset) {
+        String answer = request("GET", "activityfeed/comments", true, "id", postId, "offset", offset,
+                "limit", String.valueOf(COMMENT_PAGE_SIZE));
+        if (answer == null) {
+            return null;
+        }
+        try {
+            JSONArray comments = new JSONArray(answer);
+            List<DbRow> rows = new ArrayList<>();
+            for (int i = 0; i < comments.length(); i++) {
+                rows.add(row(comments.getJSONObject(i)));
+            }
+            return rows;
+        } catch (JSONException e) {
+            Logger.Console.debug("PostApi", "comments: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * The comment that the comment editor returns (the platform's JSON record of it) as a row;
+     * text that is no JSON record becomes the row's PostText.
+     */
+    public DbRow parseComment(String comment) {
+        try {
+            return row(new JSONObject(comment));
+        } catch (JSONException e) {
+            DbRow row = new DbRow();
+            row.put("PostText", comment);
+            return row;
+        }
     }
 
     /**
