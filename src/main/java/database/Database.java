@@ -52,7 +52,7 @@ public class Database {
         return query(sql, null);
     }
 
-    private static List<DbRow> query(String sql, String[] args) {
+    public static List<DbRow> query(String sql, String... args) {
         List<DbRow> rows = new ArrayList<>();
         try (Cursor cursor = getDatabase().rawQuery(sql, args)) {
             while (cursor.moveToNext()) {

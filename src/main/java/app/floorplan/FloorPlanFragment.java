@@ -59,7 +59,7 @@ import indoormap.RouteSegment;
 import indoormap.SessionMarker;
 import indoormap.ZoomLevel;
 import theme.ActionBarStyle;
-import theme.Localizer;
+import localization.Localizer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,6 +2,9 @@ package com.melvovio.app.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.TCActivity;
 
@@ -70,5 +73,16 @@ public class Navigator {
 
     public static void startTargetActivity(Activity activity, Intent intent, String screen, String title) {
         startPickerForResult(activity, intent, screen, title, 0);
+    }
+
+    /**
+     * Shows the screen again without its selection: a new instance of the fragment, with its
+     * current arguments, takes its place.
+     */
+    public static void clearSelection(Activity activity, Fragment fragment) {
+        Fragment fresh = fragment.getParentFragmentManager().getFragmentFactory()
+                .instantiate(activity.getClassLoader(), fragment.getClass().getName());
+        fresh.setArguments(new Bundle(fragment.getArguments()));
+        fragment.getParentFragmentManager().beginTransaction().replace(fragment.getId(), fresh).commit();
     }
 }
