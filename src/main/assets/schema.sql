@@ -1,7 +1,7 @@
 CREATE TABLE events (id TEXT PRIMARY KEY, name TEXT, timezone TEXT);
 CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, moduletypeid TEXT, title TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT, imageurl TEXT);
-CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT);
+CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT, x1 TEXT, y1 TEXT);
 CREATE TABLE mapv2 (id TEXT PRIMARY KEY, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
 CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, parentid TEXT, name TEXT);
 CREATE TABLE groupitems (id TEXT PRIMARY KEY, groupid TEXT, itemid TEXT, itemtable TEXT);

@@ -49,7 +49,7 @@ public class Database {
     }
 
     public static List<DbRow> rawQuery(String sql) {
-        return query(sql, null);
+        return query(sql);
     }
 
     public static List<DbRow> query(String sql, String... args) {
