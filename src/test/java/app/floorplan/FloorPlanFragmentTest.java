@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,27 +67,23 @@ public class FloorPlanFragmentTest {
         sql(DATA);
     }
 
-    private TCActivity open(Intent intent) {
+    private void open(Intent intent) {
         // the window is laid out before the screen starts loading its map, as on a device
         controller = Robolectric.buildActivity(TCActivity.class, intent).create().visible().start().postCreate(null).resume();
         activity = controller.get();
         waitUntil(() -> plan().getDrawable() != null);
-        return activity;
     }
 
-    private TCActivity open(String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class);
-        intent.putExtras(args(extras)).putExtra(Navigator.EXTRA_SCREEN, Navigator.CALLER_CLASS);
-        return open(intent);
+    private void open(String... extras) {
+        open(intent(extras));
     }
 
-    private static Bundle args(String... extras) {
-        Bundle args = new Bundle();
-        args.putString("eventid", "1");
+    private static Intent intent(String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra("eventid", "1");
         for (int i = 0; i < extras.length; i += 2) {
-            args.putString(extras[i], extras[i + 1]);
+            intent.putExtra(extras[i], extras[i + 1]);
         }
-        return args;
+        return intent.putExtra(Navigator.EXTRA_SCREEN, Navigator.CALLER_CLASS);
     }
 
     private ImageViewTouch plan() {
@@ -104,7 +99,7 @@ public class FloorPlanFragmentTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) box(id)).getText().toString();
     }
 
     private static void later(long ms) {
@@ -118,25 +113,25 @@ public class FloorPlanFragmentTest {
         return point;
     }
 
-    /** The point of the marker view in container (the tip of a pin). */
-    private static float[] tip(ViewGroup container, int i) {
-        View v = container.getChildAt(i);
-        return new float[]{v.getTranslationX() + v.getMeasuredWidth() / 2f, v.getTranslationY() + v.getMeasuredHeight()};
+    /** Asserts that the shown marker's tip is at x, y. */
+    private void markerAt(float... xy) {
+        View v = group(R.id.markerscontainer).getChildAt(0);
+        assertEquals(xy[0], v.getTranslationX() + v.getMeasuredWidth() / 2f, 1f);
+        assertEquals(xy[1], v.getTranslationY() + v.getMeasuredHeight(), 1f);
     }
 
-    private static void touch(View v, int action, long time, float... xy) {
+    private static void touch(View v, int action, long t, float... xy) {
         int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** A one-finger stroke from x0, y0 to x1, y1 (a tap when they are the same). */
@@ -147,10 +142,9 @@ public class FloorPlanFragmentTest {
         touch(plan(), MotionEvent.ACTION_UP, t + 40, x1, y1);
     }
 
-    /** Two fingers on the middle row of the plan spread from 176 to 316 pixels apart. */
+    /** Two fingers spread from 176 to 316 pixels apart. */
     private void pinchOut() {
-        float c = plan().getWidth() / 2f;
-        float y = plan().getHeight() / 2f;
+        float c = plan().getWidth() / 2f, y = plan().getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         touch(plan(), MotionEvent.ACTION_DOWN, t, c - 88, y);
         touch(plan(), MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, c - 88, y, c + 88, y);
@@ -181,12 +175,6 @@ public class FloorPlanFragmentTest {
     }
 
     @Test
-    public void mapIdArgumentShowsThatMap() {
-        open("mapid", "2");
-        assertEquals("First floor", activity.getSupportActionBar().getTitle());
-    }
-
-    @Test
     public void zoomPastALevelSwapsTheImageMarkersFollowAndAPauseReloadsTheLevel() {
         sql("INSERT INTO mapv2 VALUES ('z','1','200','" + IMG + "ground_200.png')");
         open("exhibitorid", "e1");
@@ -194,9 +182,7 @@ public class FloorPlanFragmentTest {
         pinchOut();
         pinchOut();
         waitUntil(() -> plan().getDrawable().getIntrinsicWidth() == 960);
-        float[] expected = onScreen(300, 380);
-        assertEquals(expected[0], tip(group(R.id.markerscontainer), 0)[0], 1f);
-        assertEquals(expected[1], tip(group(R.id.markerscontainer), 0)[1], 1f);
+        markerAt(onScreen(300, 380));
 
         controller.pause();
         later(1100);
@@ -210,9 +196,7 @@ public class FloorPlanFragmentTest {
     public void exhibitorOrSessionIsMarkedAndCentred() {
         open("exhibitorid", "e2");
         later(1100);
-
-        assertEquals(plan().getWidth() / 2f, tip(group(R.id.markerscontainer), 0)[0], 1f);
-        assertEquals(plan().getHeight() / 2f, tip(group(R.id.markerscontainer), 0)[1], 1f);
+        markerAt(plan().getWidth() / 2f, plan().getHeight() / 2f);
 
         sql("INSERT INTO sessions VALUES ('s1','1','Keynote','1','600','180')");
         open("sessionid", "s1");
@@ -222,9 +206,7 @@ public class FloorPlanFragmentTest {
     @Test
     public void groupsShowTheirExhibitorsAndACountAtTheInnerMap() {
         sql("INSERT INTO groupitems VALUES ('i1','g1','e2','exhibitor'),('i2','g1','e5','exhibitor'),('i3','g2','e1','exhibitor')");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtras(args("mapid", "1"))
-                .putExtra(Navigator.EXTRA_SCREEN, Navigator.CALLER_CLASS).putStringArrayListExtra("groupid", new ArrayList<>(Arrays.asList("g1")));
-        open(intent);
+        open(intent("mapid", "1").putStringArrayListExtra("groupid", new ArrayList<>(Arrays.asList("g1"))));
         ViewGroup groups = group(R.id.groupcontainer);
         waitUntil(() -> groups.getChildCount() > 1 && groups.getChildAt(1).getTag() instanceof GroupCountMarker);
         // the group's exhibitor on this map, then the count of those inside map 2, at its entrance
@@ -282,9 +264,9 @@ public class FloorPlanFragmentTest {
             return group(R.id.markerscontainer).getChildCount() > 0;
         });
         later(1100);
-        View marker = group(R.id.markerscontainer).getChildAt(0);
-        assertEquals("Bean Bar", ((TextView) ((ViewGroup) marker).getChildAt(0)).getText().toString());
-        assertEquals(plan().getWidth() / 2f, tip(group(R.id.markerscontainer), 0)[0], 1f);
+        ViewGroup marker = (ViewGroup) group(R.id.markerscontainer).getChildAt(0);
+        assertEquals("Bean Bar", ((TextView) marker.getChildAt(0)).getText().toString());
+        markerAt(plan().getWidth() / 2f, plan().getHeight() / 2f);
 
         float[] e1 = onScreen(300, 380);
         stroke(e1[0] - 60, e1[1], e1[0], e1[1]);
@@ -341,6 +323,7 @@ public class FloorPlanFragmentTest {
         Intent other = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("2", other.getStringExtra("mapid"));
         open(other);
+        assertEquals("First floor", activity.getSupportActionBar().getTitle());
         waitUntil(() -> group(R.id.routebcontainer).getChildCount() > 0);
         assertEquals("Dynamo", group(R.id.routebcontainer).getChildAt(0).getContentDescription());
         assertEquals(RouteSegment.class, group(R.id.routeacontainer).getChildAt(0).getTag().getClass());
