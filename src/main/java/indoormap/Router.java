@@ -44,15 +44,14 @@ public class Router {
         }
     }
 
-    private final String mapId;
     private final String eventId;
     private final Map<String, RouteNode> points = new HashMap<>();
     private final Map<String, List<String>> paths = new HashMap<>();
     private boolean ready;
     private RouteNode start;
 
+    /** A router for the map mapId; its network is the whole event's, since routes cross maps. */
     public Router(String mapId, String eventId) {
-        this.mapId = mapId;
         this.eventId = String.valueOf(eventId);
     }
 
