@@ -48,10 +48,6 @@ public class Database {
         return helper.getWritableDatabase();
     }
 
-    public static List<DbRow> rawQuery(String sql) {
-        return query(sql, null);
-    }
-
     /**
      * Rows of a query whose ? placeholders take args.
      */

@@ -16,6 +16,18 @@ import localization.Localizer;
  */
 public class BaseFragment extends Fragment {
 
+    /** The screen's inflated view, which a screen may keep across recreations. */
+    protected View rootView;
+    /** Set when the kept rootView is attached again, so that set-up can be skipped. */
+    protected boolean viewReused;
+
+    /**
+     * The screen's title: the "title" argument, "" when there is none.
+     */
+    public String getTitle() {
+        return getArguments() != null ? getArguments().getString("title", "") : "";
+    }
+
     /**
      * The screen's view while it exists; dialogs show their feedback on it.
      */
