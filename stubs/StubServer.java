@@ -46,12 +46,12 @@ public class StubServer {
 
     /** Starts the server once; later calls do nothing. */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        // Robolectric may load this class again in another sandbox: the server started there
+        // gives way to this one, which serves this copy's data, and back again.
+        Object other = System.getProperties().get("stubs.server");
+        if (server != null && other == server) {
             return;
         }
-        // Robolectric may load this class again in another sandbox: the server started there
-        // gives way to this one, which serves this copy's data.
-        Object other = System.getProperties().get("stubs.server");
         if (other instanceof HttpServer) {
             ((HttpServer) other).stop(0);
         }
