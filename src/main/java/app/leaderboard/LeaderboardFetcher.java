@@ -4,13 +4,12 @@ import android.content.Context;
 
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DbRow;
+import com.melvovio.app.utils.Http;
 import com.melvovio.app.utils.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -38,14 +37,7 @@ public class LeaderboardFetcher {
                 Logger.log.d("LeaderboardFetcher", url + ": status " + connection.getResponseCode());
                 return null;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(new String(Http.readAll(connection.getInputStream()), "UTF-8"));
             List<DbRow> rows = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);

@@ -5,14 +5,13 @@ import android.content.Context;
 import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.Http;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.Strings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,14 +62,8 @@ public class QuestionApi {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            JSONObject answer = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            byte[] bytes = Http.readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+            JSONObject answer = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             if (!answer.has("status")) {
                 answer.put("status", String.valueOf(status));
             }

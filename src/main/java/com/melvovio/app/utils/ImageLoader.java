@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 import com.melvovio.app74037403.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -39,14 +37,7 @@ public class ImageLoader {
     static Bitmap fetch(String url, int width, int height) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            byte[] data = bytes.toByteArray();
+            byte[] data = Http.readAll(connection.getInputStream());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DbRow;
+import com.melvovio.app.utils.Http;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.StringUtils;
 
@@ -13,8 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -248,14 +247,7 @@ public class PostApi {
                 Logger.Console.debug("PostApi", path + ": " + connection.getResponseCode());
                 return null;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            return new String(Http.readAll(connection.getInputStream()), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Logger.Console.debug("PostApi", path + ": " + e);
             return null;
