@@ -112,10 +112,7 @@ public class PostStub {
      */
     public static Map<String, String> addPost(String... fields) {
         Map<String, String> p = record(fields);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long minutes = Long.parseLong(p.getOrDefault("MinutesAgo", "0"));
-        p.put("TimeStampCreated", utc.format(new Date(System.currentTimeMillis() - minutes * 60000)));
+        stamp(p);
         p.putIfAbsent("ReplyCount", "0");
         List<String> likers = new ArrayList<>();
         for (String id : p.getOrDefault("Likes", "").split(",")) {
@@ -143,12 +140,17 @@ public class PostStub {
     /** A comment as feed.txt gives it, where the post's ReplyCount already counts it. */
     private static Map<String, String> comment(String... fields) {
         Map<String, String> c = record(fields);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long minutes = Long.parseLong(c.getOrDefault("MinutesAgo", "0"));
-        c.put("TimeStampCreated", utc.format(new Date(System.currentTimeMillis() - minutes * 60000)));
+        stamp(c);
         comments.computeIfAbsent(c.get("ParentId"), k -> new ArrayList<>()).add(c);
         return c;
+    }
+
+    /** Sets TimeStampCreated (UTC) to MinutesAgo (default 0) minutes before now. */
+    private static void stamp(Map<String, String> record) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long minutes = Long.parseLong(record.getOrDefault("MinutesAgo", "0"));
+        record.put("TimeStampCreated", utc.format(new Date(System.currentTimeMillis() - minutes * 60000)));
     }
 
     static Map<String, String> findComment(String commentId) {
