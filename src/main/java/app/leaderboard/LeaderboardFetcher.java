@@ -44,8 +44,8 @@ public class LeaderboardFetcher {
                 DbRow row = new DbRow();
                 for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    // A JSON null becomes the text "null", which the screen reads as no value.
-                    row.values.put(key, String.valueOf(item.get(key)));
+                    // A JSON null is kept as no value (null), not as the text "null".
+                    row.values.put(key, item.isNull(key) ? null : String.valueOf(item.get(key)));
                 }
                 rows.add(row);
             }

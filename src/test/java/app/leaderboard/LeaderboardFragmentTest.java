@@ -117,12 +117,17 @@ public class LeaderboardFragmentTest {
     @Test
     public void showsPodiumAndRankedListFromTheTop() {
         // 30 registrants of the example event; Tom Becker and Jonas Berg tie at 95 in that order.
+        // Maria Lopez's picture is sent as JSON null.
+        LeaderboardStub.registrants.get(0).put("Image", null);
         TCActivity activity = open();
         assertEquals(Arrays.asList(-1), LeaderboardStub.asked);
         View root = activity.findViewById(R.id.rl_top_leader);
         assertEquals("Aiko Tanaka", text(root, R.id.tv_name1));
         assertEquals("140pt", text(root, R.id.tv_point1));
         assertEquals("Maria Lopez", text(root, R.id.tv_name2));
+        assertEquals("ML", text(root, R.id.tv_profile_initial2));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tv_profile_initial2).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.iv_profile_picture2).getVisibility());
         assertEquals("Tom Becker", text(root, R.id.tv_name3));
         assertEquals("95pt", text(root, R.id.tv_point3));
         assertEquals(View.GONE, root.findViewById(R.id.iv_profile_picture3).getVisibility());
