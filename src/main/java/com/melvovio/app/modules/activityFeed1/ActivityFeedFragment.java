@@ -427,8 +427,7 @@ public class ActivityFeedFragment extends BaseFragment
 		}
 
 		// The order of these arguments differs from the task constructor: sortOrder goes into the
-		// task's topicId slot, Facebook is always passed as false, and the real topicId is passed
-		// through execute() as params[0].
+		// task's topicId slot, and the real topicId is passed through execute() as params[0].
 		loadTask = new PostLoadTask(
 			this,
 			page,
@@ -436,7 +435,7 @@ public class ActivityFeedFragment extends BaseFragment
 			includeOrganizer,
 			includeSpeaker,
 			includeAttendee,
-			false,
+			includeFacebook,
 			includeTwitter,
 			clearPosts,
 			showProgress,

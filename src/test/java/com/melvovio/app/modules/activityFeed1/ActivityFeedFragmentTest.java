@@ -159,12 +159,16 @@ public class ActivityFeedFragmentTest {
     public void theFilterReloadsTheFeedWithTheChosenKinds() {
         textPosts("by an attendee");
         PostStub.addPost("PostId=5", "SourceType=speaker", "RegistrantId=2", "PostText=by a speaker", "MinutesAgo=9");
-        launch(2);
-        shadowOf(activity).clickMenuItem(2);
-        Screens.waitUntil(() -> dialog().getListView().getChildCount() == 6);
-        shadowOf(dialog()).clickOnItem(1);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(1);
+        PostStub.addPost("PostId=6", "SourceType=facebook", "FirstName=City", "PostText=on Facebook", "MinutesAgo=3");
+        launch(3);
+        // Attendees unticked, Facebook still ticked; then Facebook unticked too.
+        for (int item : new int[] {1, 4}) {
+            shadowOf(activity).clickMenuItem(2);
+            Screens.waitUntil(() -> dialog().getListView().getChildCount() == 6);
+            shadowOf(dialog()).clickOnItem(item);
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(item == 1 ? 2 : 1);
+        }
         assertEquals("by a speaker", text(post(0), R.id.tv_post_text));
     }
 
