@@ -38,6 +38,7 @@ import localization.Localizer;
 import preferences.Preferences;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -291,9 +292,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         public int getItemCount() {
             if (fragmentRef.get() == null || fragmentRef.get().entries == null)
                 return 0;
-            // This adapter is only created when more than three entries are loaded, so the count
-            // is at least 1 here. For example, 28 entries give 25 list rows.
-            return fragmentRef.get().entries.size() - 3;
+            // The first three entries are on the podium, so 28 entries give 25 list rows, and
+            // three or fewer give none.
+            return Math.max(0, fragmentRef.get().entries.size() - 3);
         }
     }
 
@@ -462,6 +463,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialTxt.setText(StringUtils.getInitials(fName, lName));
         } else {
             image.setVisibility(View.VISIBLE);
+            initialTxt.setVisibility(View.GONE);
             ImageLoader.load(image, imageUrl);
         }
     }
@@ -475,8 +477,14 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
             return;
         }
-        // Each result replaces the whole entries list. Pages are not appended, so the adapter
-        // always indexes the latest page.
+        // Each result replaces the whole entries list, so the adapter always indexes the latest
+        // page. Only a load-more of three or fewer rows, the end of the ranking, is appended to
+        // the rows shown, which stay in place.
+        if (useLoadingBar && entries.size() <= 3 && this.entries != null && this.entries.size() > 3) {
+            List<DbRow> shown = new ArrayList<>(this.entries);
+            shown.addAll(entries);
+            entries = shown;
+        }
         this.entries = entries;
         int count = entries.size();
         Logger.log.d("TC : Leaderboard", "Got size of record : " + count);

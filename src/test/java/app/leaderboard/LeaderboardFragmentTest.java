@@ -209,6 +209,22 @@ public class LeaderboardFragmentTest {
         waitForFirstRank(activity, "29");
         assertEquals(Arrays.asList(-1, 25), LeaderboardStub.asked);
         assertEquals("First26 Last26", text(activity.findViewById(R.id.rl_top_leader), R.id.tv_name1));
+        // Place 3 had initials and now has a picture.
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_profile_initial3).getVisibility());
+    }
+
+    @Test
+    public void loadMoreOfTheLastFewRowsAddsThemBelowTheList() {
+        registrants(28);
+        TCActivity activity = open();
+        dragToBottom(activity);
+        Screens.waitUntil(() -> list(activity).getAdapter().getItemCount() == 25);
+        assertEquals(Arrays.asList(-1, 25), LeaderboardStub.asked);
+        assertEquals("First1 Last1", text(activity.findViewById(R.id.rl_top_leader), R.id.tv_name1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_leader_board).getVisibility());
+        list(activity).scrollToPosition(24);
+        Screens.waitUntil(() -> list(activity).findViewHolderForAdapterPosition(24) != null);
+        assertEquals("28", text(row(activity, 24), R.id.tv_rank));
     }
 
     @Test
