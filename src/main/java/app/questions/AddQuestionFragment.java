@@ -303,9 +303,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             final AsyncInputOperations getSpeakersOperation = new AsyncInputOperations(10002, ob);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", getSpeakersOperation);
-            // Both loaders use this fragment as their callbacks. Ids 10001 and 10002 separate the
-            // send result from the speaker list in onLoadFinished.
-            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+            // Both loaders belong to this fragment, so a new screen gets its own and answers wait
+            // while the screen is away. Ids 10001 and 10002 separate the send result from the
+            // speaker list in onLoadFinished.
+            LoaderManager.getInstance(this).initLoader(10002, bundle, this).forceLoad();
         }
     }
 
@@ -385,13 +386,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         // initLoader on an existing id would reuse the old loader and its old bundle.
         // restartLoader makes a repeat send carry the new question and fields.
-        Loader<Object> loader = (Loader<Object>) getActivity().getSupportLoaderManager().getLoader(10001);
+        Loader<Object> loader = (Loader<Object>) LoaderManager.getInstance(this).getLoader(10001);
         if (loader != null) {
             // forceLoad starts the request at once instead of waiting for the loader to start on
             // its own.
-            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10001, bundle, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10001, bundle, this).forceLoad();
         }
 
     }
@@ -674,9 +675,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // entry.
                         selectedSpeaker = speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker.getString("firstname"), selectedSpeaker.getString("name")));
-                        // hide keeps the dialog object alive. A new one is built each time the
-                        // list is opened.
-                        speakerDialog.hide();
+                        // A new dialog is built each time the list is opened, so this one is
+                        // dismissed.
+                        speakerDialog.dismiss();
                     }
                 });
                 nameView = (TextView) itemView.findViewById(R.id.text_view_speaker_name);

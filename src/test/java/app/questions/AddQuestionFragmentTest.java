@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.Screens;
@@ -237,7 +239,7 @@ public class AddQuestionFragmentTest {
         type(activity, R.id.et_name_attendee, "Jane");
         send(activity, "  ");
         assertEquals("Please enter a question.", message(activity));
-        assertNull(activity.getSupportLoaderManager().getLoader(10001));
+        assertNull(LoaderManager.getInstance(activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1)).getLoader(10001));
         assertEquals(before, QuestionStub.questions.size());
         assertFalse(activity.isFinishing());
     }
@@ -266,6 +268,35 @@ public class AddQuestionFragmentTest {
         Screens.waitUntil(activity::isFinishing);
         assertEquals(before + 1, QuestionStub.questions.size());
         assertEquals("First", QuestionStub.last().get("description"));
+    }
+
+    @Test
+    public void screenOpenedAgainInTheActivityLoadsItsOwnSpeakers() {
+        TCActivity activity = open(false, "eventid", "1", "sessionid", "qa1");
+        Screens.waitUntil(() -> text(activity, R.id.tv_speaker_name).equals("Any speaker"));
+        AddQuestionFragment next = new AddQuestionFragment();
+        Bundle args = new Bundle();
+        args.putString("eventid", "2");
+        next.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentbox1, next).commitNow();
+        Screens.waitUntil(() -> text(activity, R.id.tv_speaker_name).equals("Edsger Dijkstra"));
+    }
+
+    @Test
+    public void answerWhileAnotherScreenIsOnTopWaitsUntilTheUserComesBack() {
+        logIn("Acme", null);
+        TCActivity activity = open(false, "eventid", "1", "speakerid", "sp1");
+        send(activity, "Still there?");
+        Fragment other = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentbox1, other).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Screens.waitUntil(() -> QuestionStub.last() != null && "Still there?".equals(QuestionStub.last().get("description")));
+        long answered = System.currentTimeMillis() + 1000;
+        Screens.waitUntil(() -> System.currentTimeMillis() > answered);
+        assertEquals(other, activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        Screens.waitUntil(activity::isFinishing);
     }
 
     @Test
