@@ -206,7 +206,7 @@ public class PostStub {
     }
 
     private static boolean isSocial(Map<String, String> p) {
-        return p.get("SourceType").matches("twitter|facebook|instagram");
+        return p.getOrDefault("SourceType", "").matches("twitter|facebook|instagram");
     }
 
     private static int popularity(Map<String, String> p) {

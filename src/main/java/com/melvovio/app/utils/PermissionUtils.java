@@ -8,10 +8,10 @@ import androidx.fragment.app.FragmentActivity;
 public class PermissionUtils {
 
     /**
-     * True when the permission must be requested first (not when it is held).
+     * True when the permission is held, or is not needed to share.
      */
     public static boolean hasPermission(FragmentActivity activity) {
-        return Permissions.shouldRequestStorage(activity);
+        return !Permissions.shouldRequestStorage(activity);
     }
 
     public static void requestPermission(FragmentActivity activity, int requestCode) {

@@ -576,13 +576,13 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Requests the permission first when {@link PermissionUtils#hasPermission} reports {@code true},
-     * otherwise shares the post right away.
+     * Requests the permission first when {@link PermissionUtils#hasPermission} reports it is not
+     * held, otherwise shares the post right away.
      *
      * @param target the post to share
      */
     private void shareOrRequestPermission(DbRow target) {
-        if (PermissionUtils.hasPermission(getHostActivity())) {
+        if (!PermissionUtils.hasPermission(getHostActivity())) {
             pendingShareItem = target;
             PermissionUtils.requestPermission(getHostActivity(), 77);
         } else {
@@ -859,9 +859,9 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 replyContainer.setVisibility(View.GONE);
             } else {
                 replyContainer.setVisibility(View.VISIBLE);
-                // Comments on posts from external networks are read-only. Only native posts open
-                // the comment screen on tap. sourceType must not be null for this switch.
-                switch (sourceType) {
+                // Comments on posts from external networks are read-only. Only native posts, with
+                // or without a sourceType, open the comment screen on tap.
+                switch (sourceType == null ? "" : sourceType) {
                     case "twitter":
                     case "instagram":
                     case "facebook":
@@ -1174,8 +1174,8 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
             } else {
                 likeContainer.setVisibility(View.VISIBLE);
                 // Likes on Twitter, Instagram and Facebook posts are shown but cannot be toggled.
-                // A null SourceType here would throw, because a switch on a String needs a value.
-                switch (sourceType) {
+                // A post without a SourceType is a native one.
+                switch (sourceType == null ? "" : sourceType) {
                     case "twitter":
                     case "instagram":
                     case "facebook":
@@ -1193,8 +1193,6 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 likeIcon.setContentDescription(Localizer.getString("general_action_like"));
             }
             String liked = post.values.get("Like");
-            // The container is shown again here whatever the count check above decided.
-            likeContainer.setVisibility(View.VISIBLE);
             // The icon stays at full alpha only when a count exists and Like is "1". A missing
             // count or a Like of "0" dims it to 0.2; any other value leaves the alpha unchanged.
             if (StringUtils.isEmpty(likeCount) == false && "0".equals(liked) == false) {

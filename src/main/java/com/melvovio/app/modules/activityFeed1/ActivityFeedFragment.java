@@ -240,8 +240,9 @@ public class ActivityFeedFragment extends BaseFragment
 		if (!StringUtils.isEmpty(date)) {
 			try {
 				// dateFormat is set to UTC in S0, so the server timestamps are read as UTC before
-				// they are turned into relative times.
-				Date d = dateFormat.parse(date);
+				// they are turned into relative times. Rows are formatted on the load task's thread
+				// and new posts on the main thread, so each parse uses its own copy.
+				Date d = ((SimpleDateFormat) dateFormat.clone()).parse(date);
 				long longDate = d.getTime();
 				date = DateUtils.formatTimeAgo(longDate);
 				post.put("TimeStampCreated", date);
@@ -475,8 +476,8 @@ public class ActivityFeedFragment extends BaseFragment
 	}
 
 	/**
-	 * The like call runs on a plain background thread, so the callback is invoked off the main
-	 * thread.
+	 * The like call runs on a plain background thread; PostApi hands its result to the callback on
+	 * the main thread.
 	 */
 	private void likePost(Context context, DbRow post, PostApi.PostActionCallback callback) {
 		if (!NetworkUtils.isOnline()) {
@@ -766,10 +767,9 @@ public class ActivityFeedFragment extends BaseFragment
 					holder.likeView.setVisibility(View.GONE);
 				} else {
 					holder.likeView.setVisibility(View.VISIBLE);
-					// SourceType is switched on directly, and a Java string switch on null throws,
-					// so every post needs a SourceType here. Posts from social sources show their
-					// counts but cannot be liked or replied to in the app.
-					switch (type) {
+					// A post without a SourceType is a native one. Posts from social sources show
+					// their counts but cannot be liked or replied to in the app.
+					switch (type == null ? "" : type) {
 						case "twitter":
 						case "instagram":
 						case "facebook":
@@ -787,9 +787,6 @@ public class ActivityFeedFragment extends BaseFragment
 					holder.likeView.setContentDescription(String.format(likedUsersFormat, likeCount));
 				}
 
-				// The like view is made visible again here, even when LikeCount was empty and it
-				// was hidden above.
-				holder.likeView.setVisibility(View.VISIBLE);
 				String value = post.values.get("Like");
 				// The like icon is dimmed when there is no count or the user has not liked the
 				// post. Any Like value other than "0" or "1" keeps whatever alpha the recycled
@@ -809,7 +806,7 @@ public class ActivityFeedFragment extends BaseFragment
 					holder.replyView.setVisibility(View.GONE);
 				} else {
 					holder.replyView.setVisibility(View.VISIBLE);
-					switch (type) {
+					switch (type == null ? "" : type) {
 						case "twitter":
 						case "instagram":
 						case "facebook":
@@ -1494,6 +1491,8 @@ public class ActivityFeedFragment extends BaseFragment
 			pollsView.setOnFlingListener(null);
 			snapHelperStart.attachToRecyclerView(pollsView);
 
+			// Each load sets the list up again, so the listener of the last one is removed first.
+			pollsView.clearOnScrollListeners();
 			pollsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1863,6 +1862,8 @@ public class ActivityFeedFragment extends BaseFragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		pollAdapter = null;
+		// The next view gets a new adapter and layout manager in refreshList.
+		postAdapter = null;
 		postTypeIcon = null;
 		pollVoteLayout = null;
 		sideLine = null;

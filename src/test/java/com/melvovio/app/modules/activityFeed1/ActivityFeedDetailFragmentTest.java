@@ -156,7 +156,9 @@ public class ActivityFeedDetailFragmentTest {
     @Test
     public void likeUpdatesSummaryOpensLikersAndIsReturnedOnBack() {
         Screens.logIn("4", "Edsger", "Dijkstra", "loginenabled");
+        PostStub.posts.get(0).remove("SourceType"); // post 101, a native post without a source type
         open("101", 3);
+        assertTrue(view(R.id.view_reply).isEnabled());
         view(R.id.view_like).performClick();
         Screens.waitUntil(() -> text(R.id.tv_like).equals("4"));
         assertEquals("Edsger Dijkstra and 3 others", text(R.id.tv_like_detail));

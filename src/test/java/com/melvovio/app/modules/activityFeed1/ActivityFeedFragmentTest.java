@@ -135,6 +135,12 @@ public class ActivityFeedFragmentTest {
         feed().onRefresh();
         waitFor(25);
         assertEquals("new", text(post(0), R.id.tv_post_text));
+        // The feed's view made again, as on return from the back stack: a refresh fills the new list.
+        ActivityFeedFragment feed = feed();
+        feed.getParentFragmentManager().beginTransaction().detach(feed).commitNow();
+        feed.getParentFragmentManager().beginTransaction().attach(feed).commitNow();
+        feed.onRefresh();
+        waitFor(25);
     }
 
     @Test
@@ -206,8 +212,11 @@ public class ActivityFeedFragmentTest {
     public void socialPostsCannotBeLikedAndOthersNeedLoginAndConnection() {
         textPosts("hello");
         PostStub.addPost("PostId=8", "SourceType=twitter", "FirstName=Tech", "PostText=tweet", "MinutesAgo=9");
-        launch(2);
+        PostStub.addPost("PostId=9", "RegistrantId=2", "PostText=no source type", "MinutesAgo=20", "Likes=2", "ReplyCount=1");
+        launch(3);
         assertFalse(post(1).findViewById(R.id.view_like).isEnabled());
+        assertTrue(post(2).findViewById(R.id.view_like).isEnabled());
+        assertTrue(post(2).findViewById(R.id.view_reply).isEnabled());
         click(0, R.id.view_like);
         assertEquals("Please log in to do this.", shadowOf(dialog()).getMessage().toString());
         offline();
