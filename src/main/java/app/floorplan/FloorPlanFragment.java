@@ -1172,6 +1172,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 			break;
 	    	case R.id.clearStart:
 	    		pathDrawer.setRoute(null, null);
+	    		startNode = null;
+	    		startMarker = null;
+	    		startId = null;
 				
 				clearContainer(routeAContainer);
 				clearContainer(routeBContainer);
@@ -1180,6 +1183,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 	    		break;
 	    	case R.id.clearEnd:
 	    		pathDrawer.setRoute(null, null);
+	    		endNode = null;
+	    		endMarker = null;
+	    		endId = null;
 				
 				clearContainer(routeAContainer);
 				clearContainer(routeBContainer);
