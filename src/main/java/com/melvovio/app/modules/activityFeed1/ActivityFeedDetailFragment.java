@@ -850,7 +850,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
         }
 
         bindLikes(target);
-        String sourceType = target.values.get("SourceType");
+        String sourceType = target.getOrDefault("SourceType", "");
         if (commentsDisabled) {
             replyContainer.setVisibility(View.GONE);
         } else {
@@ -861,7 +861,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 replyContainer.setVisibility(View.VISIBLE);
                 // Comments on posts from external networks are read-only. Only native posts, with
                 // or without a sourceType, open the comment screen on tap.
-                switch (sourceType == null ? "" : sourceType) {
+                switch (sourceType) {
                     case "twitter":
                     case "instagram":
                     case "facebook":
@@ -1164,7 +1164,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
      * @param post the post to update the like status for
      */
     private void bindLikes(DbRow post) {
-        String sourceType = post.values.get("SourceType");
+        String sourceType = post.getOrDefault("SourceType", "");
         if (likesDisabled) {
             likeContainer.setVisibility(View.GONE);
         } else {
@@ -1175,7 +1175,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 likeContainer.setVisibility(View.VISIBLE);
                 // Likes on Twitter, Instagram and Facebook posts are shown but cannot be toggled.
                 // A post without a SourceType is a native one.
-                switch (sourceType == null ? "" : sourceType) {
+                switch (sourceType) {
                     case "twitter":
                     case "instagram":
                     case "facebook":

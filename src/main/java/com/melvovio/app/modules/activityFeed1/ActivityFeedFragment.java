@@ -757,7 +757,7 @@ public class ActivityFeedFragment extends BaseFragment
 
 			String likeCount;
 
-			String type = post.values.get("SourceType");
+			String type = post.getOrDefault("SourceType", "");
 
 			if (fragmentRef.get().likesDisabled) {
 				holder.likeView.setVisibility(View.GONE);
@@ -769,7 +769,7 @@ public class ActivityFeedFragment extends BaseFragment
 					holder.likeView.setVisibility(View.VISIBLE);
 					// A post without a SourceType is a native one. Posts from social sources show
 					// their counts but cannot be liked or replied to in the app.
-					switch (type == null ? "" : type) {
+					switch (type) {
 						case "twitter":
 						case "instagram":
 						case "facebook":
@@ -806,7 +806,7 @@ public class ActivityFeedFragment extends BaseFragment
 					holder.replyView.setVisibility(View.GONE);
 				} else {
 					holder.replyView.setVisibility(View.VISIBLE);
-					switch (type == null ? "" : type) {
+					switch (type) {
 						case "twitter":
 						case "instagram":
 						case "facebook":
