@@ -64,7 +64,7 @@ import localization.Localizer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadCallback, ImageViewTouchBase.sviapqwqwpteorp_2, OnClickListener, Router.RouterListener, ImageViewTouchBase.kvnkasjvnaksdsj_2 {	
+public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadCallback, ImageViewTouchBase.OnZoomChangedListener, OnClickListener, Router.RouterListener, ImageViewTouchBase.OnMatrixChangedListener {	
 	private ImageViewTouch floorPlanView;
 	private ViewGroup markersContainer;
 	private ViewGroup groupContainer;
@@ -1197,7 +1197,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 	}	
 	
 	@Override
-	public void s(float zoomValue) {
+	public void onZoomChanged(float zoomValue) {
 		// With only the base level, there is nothing to switch to.
 		if (zoomLevels.size() < 2)
 			return;
@@ -1221,7 +1221,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 	}
 
 	@Override
-	public void xzasdfghjklpoiu(Matrix matrix) {		
+	public void onMatrixChanged(Matrix matrix) {		
 		// While the bitmap is released or reloading, matrix changes are ignored so markers do not
 		// jump to positions computed from an empty view.
 		if (loadPending)

@@ -20,13 +20,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class ImageViewTouchBase extends AppCompatImageView {
 
     /** Told the zoom (1 = fitted to the view) whenever it changes. */
-    public interface sviapqwqwpteorp_2 {
-        void s(float zoomValue);
+    public interface OnZoomChangedListener {
+        void onZoomChanged(float zoomValue);
     }
 
     /** Told the image-to-view matrix (in content pixels) whenever it changes. */
-    public interface kvnkasjvnaksdsj_2 {
-        void xzasdfghjklpoiu(Matrix matrix);
+    public interface OnMatrixChangedListener {
+        void onMatrixChanged(Matrix matrix);
     }
 
     static final float DEFAULT_MAX_ZOOM = 8f;
@@ -38,19 +38,19 @@ public class ImageViewTouchBase extends AppCompatImageView {
     private float contentHeight;
     private boolean fitToScreen;
     private float maxZoom = DEFAULT_MAX_ZOOM;
-    private kvnkasjvnaksdsj_2 matrixListener;
-    private sviapqwqwpteorp_2 zoomListener;
+    private OnMatrixChangedListener matrixListener;
+    private OnZoomChangedListener zoomListener;
 
     public ImageViewTouchBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
     }
 
-    public void setOnMatrixChangedListener(kvnkasjvnaksdsj_2 listener) {
+    public void setOnMatrixChangedListener(OnMatrixChangedListener listener) {
         matrixListener = listener;
     }
 
-    public void setOnZoomChangedListener(sviapqwqwpteorp_2 listener) {
+    public void setOnZoomChangedListener(OnZoomChangedListener listener) {
         zoomListener = listener;
     }
 
@@ -169,7 +169,7 @@ public class ImageViewTouchBase extends AppCompatImageView {
         suppMatrix.postScale(factor, factor, x, y);
         keepInView();
         if (zoomListener != null) {
-            zoomListener.s(getScale());
+            zoomListener.onZoomChanged(getScale());
         }
     }
 
@@ -212,7 +212,7 @@ public class ImageViewTouchBase extends AppCompatImageView {
         }
         setImageMatrix(draw);
         if (matrixListener != null) {
-            matrixListener.xzasdfghjklpoiu(display);
+            matrixListener.onMatrixChanged(display);
         }
     }
 }
