@@ -250,7 +250,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
      * Loads the next page of comments, starting after the comments already loaded.
      */
     private void loadNextComments() {
-        // comments is set back to null in X0 and stays null until the first page arrives, so no
+        // comments is set back to null in onDestroy and stays null until the first page arrives, so no
         // paging request is made before then.
         if (comments == null)
             return;
@@ -1244,7 +1244,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The screen registers with the post id, which is only set once the arguments are read in
-        // S0.
+        // onCreate.
         ScreenRegistry.register(this, ScreenRegistry.buildScreen(
                 "103",
                 "detail",
@@ -1301,7 +1301,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (shareEnabled) {
-            // The share item uses id 77, which g1 checks for.
+            // The share item uses id 77, which onOptionsItemSelected checks for.
             MenuItem item = menu.add(0, 77, 0, Localizer.getString("general_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(ViewUtils.tintIcon(getHostActivity(), R.drawable.ic_holo_share,

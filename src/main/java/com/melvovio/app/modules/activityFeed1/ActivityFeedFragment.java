@@ -239,7 +239,7 @@ public class ActivityFeedFragment extends BaseFragment
 		String date = post.values.get("TimeStampCreated");
 		if (!StringUtils.isEmpty(date)) {
 			try {
-				// dateFormat is set to UTC in S0, so the server timestamps are read as UTC before
+				// dateFormat is set to UTC in onCreate, so the server timestamps are read as UTC before
 				// they are turned into relative times. Rows are formatted on the load task's thread
 				// and new posts on the main thread, so each parse uses its own copy.
 				Date d = ((SimpleDateFormat) dateFormat.clone()).parse(date);
