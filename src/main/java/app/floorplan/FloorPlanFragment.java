@@ -697,12 +697,12 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 		if (viewReused)
 			return;
 		
-		TextView fromTxt = (TextView)getView().findViewById(R.id.fromTxt);
+		TextView fromTxt = getView().findViewById(R.id.fromTxt);
 		TranslationUtils.translate(fromTxt, "floorplan_label_from");
-		TextView toTxt = (TextView)getView().findViewById(R.id.toTxt);
+		TextView toTxt = getView().findViewById(R.id.toTxt);
 		TranslationUtils.translate(toTxt, "floorplan_label_to");
 		
-		TextView searchText = (TextView)getView().findViewById(R.id.openSearch);
+		TextView searchText = getView().findViewById(R.id.openSearch);
 		TranslationUtils.translate(searchText, "floorplan_action_categories");
 		
 		eventId = getArguments().getString("eventid");
@@ -725,23 +725,23 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 			currentMap = Database.queryOne("map", "id", mapId);
 		}
 		
-		floorPlanView = (ImageViewTouch)getView().findViewById(R.id.floorplan);
+		floorPlanView = getView().findViewById(R.id.floorplan);
 		floorPlanView.setOnTouchListener(touchListener);
 		floorPlanView.setOnMatrixChangedListener(this);
 		floorPlanView.setOnZoomChangedListener(this);
 		floorPlanView.setFitToScreen(true);
 		floorPlanView.setContentDescription(getTitle() + " " + Localizer.getText("general_label_image"));
 		
-		pathDrawer = (PathDrawer)getView().findViewById(R.id.pathdrawer);
+		pathDrawer = getView().findViewById(R.id.pathdrawer);
 		
-		markersContainer	= (ViewGroup)getView().findViewById(R.id.markerscontainer);
-		groupContainer		= (ViewGroup)getView().findViewById(R.id.groupcontainer);
-		routeAContainer		= (ViewGroup)getView().findViewById(R.id.routeacontainer);
-		routeBContainer		= (ViewGroup)getView().findViewById(R.id.routebcontainer);
+		markersContainer	= getView().findViewById(R.id.markerscontainer);
+		groupContainer		= getView().findViewById(R.id.groupcontainer);
+		routeAContainer		= getView().findViewById(R.id.routeacontainer);
+		routeBContainer		= getView().findViewById(R.id.routebcontainer);
 		
 		routePicker = getView().findViewById(R.id.routepicker);
-		startText = (TextView)getView().findViewById(R.id.start);
-		endText = (TextView)getView().findViewById(R.id.end);
+		startText = getView().findViewById(R.id.start);
+		endText = getView().findViewById(R.id.end);
 		
 		getView().findViewById(R.id.from).setOnClickListener(this);
 		getView().findViewById(R.id.to).setOnClickListener(this);
@@ -751,11 +751,11 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 		
 		getView().findViewById(R.id.bottombar).setBackgroundColor(Localizer.getColor("actionbarBackgroundColor"));
 		
-		TextView clearBtn = (TextView)getView().findViewById(R.id.openSearch);
+		TextView clearBtn = getView().findViewById(R.id.openSearch);
 		clearBtn.setTextColor(Localizer.getColor("actionbarContentColor"));
 		clearBtn.setOnClickListener(this);
 		
-		clearBtn = (TextView)getView().findViewById(R.id.clearFilter);
+		clearBtn = getView().findViewById(R.id.clearFilter);
 		clearBtn.setTextColor(Localizer.getColor("actionbarContentColor"));
 		clearBtn.setOnClickListener(this);
 		TranslationUtils.translate(clearBtn, "general_alert_button_cancel");

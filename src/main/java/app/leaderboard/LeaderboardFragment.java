@@ -117,7 +117,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_leader_board, container, false);
 
-        leaderList = (RecyclerView) v.findViewById(R.id.rv_leader);
+        leaderList = v.findViewById(R.id.rv_leader);
         textColor = Localizer.getColor("textcolor");
         v.findViewById(R.id.rl_top_leader).setBackgroundColor(Localizer.getColor("navbarColor"));
 
@@ -143,20 +143,20 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             ((GradientDrawable) drawable3).setStroke(SMALL_STROKE_WIDTH, Color.WHITE);
         }
 
-        profilePicture1 = (RoundedImageView) v.findViewById(R.id.iv_profile_picture1);
-        profilePicture2 = (RoundedImageView) v.findViewById(R.id.iv_profile_picture2);
-        profilePicture3 = (RoundedImageView) v.findViewById(R.id.iv_profile_picture3);
+        profilePicture1 = v.findViewById(R.id.iv_profile_picture1);
+        profilePicture2 = v.findViewById(R.id.iv_profile_picture2);
+        profilePicture3 = v.findViewById(R.id.iv_profile_picture3);
         profilePicture1.setOnClickListener(this);
         profilePicture2.setOnClickListener(this);
         profilePicture3.setOnClickListener(this);
 
-        name1 = (TextView) v.findViewById(R.id.tv_name1);
-        name2 = (TextView) v.findViewById(R.id.tv_name2);
-        name3 = (TextView) v.findViewById(R.id.tv_name3);
+        name1 = v.findViewById(R.id.tv_name1);
+        name2 = v.findViewById(R.id.tv_name2);
+        name3 = v.findViewById(R.id.tv_name3);
 
-        points1 = (TextView) v.findViewById(R.id.tv_point1);
-        points2 = (TextView) v.findViewById(R.id.tv_point2);
-        points3 = (TextView) v.findViewById(R.id.tv_point3);
+        points1 = v.findViewById(R.id.tv_point1);
+        points2 = v.findViewById(R.id.tv_point2);
+        points3 = v.findViewById(R.id.tv_point3);
 
         // Placeholder points until data arrives, so an empty podium shows "0 pt" rather than blank
         // text.
@@ -164,16 +164,16 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         points2.setText("0 " + Localizer.getStringOrDefault("general_label_points_short", "pt"));
         points3.setText("0 " + Localizer.getStringOrDefault("general_label_points_short", "pt"));
 
-        profileInitial1 = (TextView) v.findViewById(R.id.tv_profile_initial1);
-        profileInitial2 = (TextView) v.findViewById(R.id.tv_profile_initial2);
-        profileInitial3 = (TextView) v.findViewById(R.id.tv_profile_initial3);
+        profileInitial1 = v.findViewById(R.id.tv_profile_initial1);
+        profileInitial2 = v.findViewById(R.id.tv_profile_initial2);
+        profileInitial3 = v.findViewById(R.id.tv_profile_initial3);
         profileInitial1.setOnClickListener(this);
         profileInitial2.setOnClickListener(this);
         profileInitial3.setOnClickListener(this);
 
-        loadingBar = (ProgressBar) v.findViewById(R.id.pb_loading);
+        loadingBar = v.findViewById(R.id.pb_loading);
 
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.view_swipe_refresh);
+        swipeRefresh = v.findViewById(R.id.view_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
 
         ViewUtils.applyFont((ViewGroup) v);
@@ -306,11 +306,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         private LeaderboardViewHolder(View itemView, int color) {
             super(itemView);
-            rankText = (TextView) itemView.findViewById(R.id.tv_rank);
-            pointsText = (TextView) itemView.findViewById(R.id.tv_points);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            initialText = (TextView) itemView.findViewById(R.id.tv_profile_initial);
-            avatarImage = (RoundedImageView) itemView.findViewById(R.id.iv_profile_picture);
+            rankText = itemView.findViewById(R.id.tv_rank);
+            pointsText = itemView.findViewById(R.id.tv_points);
+            nameText = itemView.findViewById(R.id.tv_name);
+            initialText = itemView.findViewById(R.id.tv_profile_initial);
+            avatarImage = itemView.findViewById(R.id.iv_profile_picture);
             // Bound rows are coloured from textColor taken at creation, so a recycled holder keeps
             // the same colours.
             avatarImage.setIconType(1);
@@ -694,7 +694,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             getView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
             getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
-            TextView t = (TextView) getView().findViewById(R.id.tv_message);
+            TextView t = getView().findViewById(R.id.tv_message);
             t.setText(Localizer.getString("leaderboard_label_instruction_text"));
         }
     }

@@ -136,26 +136,26 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void setupViews(View rootView) {
 
-        RoundedImageView profileImage = (RoundedImageView) rootView.findViewById(R.id.rounded_image_attendee);
+        RoundedImageView profileImage = rootView.findViewById(R.id.rounded_image_attendee);
         profileImage.setContentDescription("general_label_image");
-        TextView nameText = (TextView) rootView.findViewById(R.id.tv_name_attendee);
-        TextView companyText = (TextView) rootView.findViewById(R.id.tv_company_name_attendee);
-        nameInput = (EditText) rootView.findViewById(R.id.et_name_attendee);
-        companyInput = (EditText) rootView.findViewById(R.id.et_company_attendee);
-        anonymousCheckbox = (ImageView) rootView.findViewById(R.id.image_button_checked_anonymous);
-        arrowDown = (ImageView) rootView.findViewById(R.id.iv_arrow_down);
-        speakerNameView = (TextView) rootView.findViewById(R.id.tv_speaker_name);
-        attendeeDataInput = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_data_input);
-        attendeeDetail = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_detail);
-        TextView profileName = (TextView) rootView.findViewById(R.id.tv_profile_initial);
-        anonymousContainer = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_anonynmous);
-        nameLabel = (TextView) rootView.findViewById(R.id.tv_label_name);
-        companyLabel = (TextView) rootView.findViewById(R.id.tv_label_company);
-        TextView speakerText = (TextView) rootView.findViewById(R.id.tv_speaker);
-        TextView anonymouUserText = (TextView) rootView.findViewById(R.id.tv_post_question_anonymously);
-        questionInput = (EditText) rootView.findViewById(R.id.tv_question);
-        speakersContainer = (RelativeLayout) rootView.findViewById(R.id.rel_show_speakers);
-        questionerNameCenter = (TextView) rootView.findViewById(R.id.tv_questioner_name_center);
+        TextView nameText = rootView.findViewById(R.id.tv_name_attendee);
+        TextView companyText = rootView.findViewById(R.id.tv_company_name_attendee);
+        nameInput = rootView.findViewById(R.id.et_name_attendee);
+        companyInput = rootView.findViewById(R.id.et_company_attendee);
+        anonymousCheckbox = rootView.findViewById(R.id.image_button_checked_anonymous);
+        arrowDown = rootView.findViewById(R.id.iv_arrow_down);
+        speakerNameView = rootView.findViewById(R.id.tv_speaker_name);
+        attendeeDataInput = rootView.findViewById(R.id.rel_attendee_data_input);
+        attendeeDetail = rootView.findViewById(R.id.rel_attendee_detail);
+        TextView profileName = rootView.findViewById(R.id.tv_profile_initial);
+        anonymousContainer = rootView.findViewById(R.id.rel_attendee_anonynmous);
+        nameLabel = rootView.findViewById(R.id.tv_label_name);
+        companyLabel = rootView.findViewById(R.id.tv_label_company);
+        TextView speakerText = rootView.findViewById(R.id.tv_speaker);
+        TextView anonymouUserText = rootView.findViewById(R.id.tv_post_question_anonymously);
+        questionInput = rootView.findViewById(R.id.tv_question);
+        speakersContainer = rootView.findViewById(R.id.rel_show_speakers);
+        questionerNameCenter = rootView.findViewById(R.id.tv_questioner_name_center);
 
         ViewUtils.applyFont(nameText);
         ViewUtils.applyFont(companyText);
@@ -254,7 +254,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(view);
         speakerDialog.setCancelable(true);
-        RecyclerView recyclerView = (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
+        RecyclerView recyclerView = speakerDialog.findViewById(R.id.recycle_view_speakers);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(mLayoutManager);
@@ -680,7 +680,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         speakerDialog.dismiss();
                     }
                 });
-                nameView = (TextView) itemView.findViewById(R.id.text_view_speaker_name);
+                nameView = itemView.findViewById(R.id.text_view_speaker_name);
 
                 //Function call to apply font style to TextView
                 ViewUtils.applyFont(nameView);

@@ -1103,8 +1103,8 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
         // The "view on" bar is hidden by default and is shown only for external sources.
         View viewOnSocial = getViewSafe().findViewById(R.id.view_on_social);
         viewOnSocial.setVisibility(View.VISIBLE);
-        TextView tvSocial = (TextView) viewOnSocial.findViewById(R.id.tv_social);
-        ImageView ivSocial = (ImageView) viewOnSocial.findViewById(R.id.iv_social);
+        TextView tvSocial = viewOnSocial.findViewById(R.id.tv_social);
+        ImageView ivSocial = viewOnSocial.findViewById(R.id.iv_social);
         viewOnSocial.setOnClickListener(this);
         switch (sourceType) {
             case "facebook":
@@ -1764,7 +1764,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
             initialsView = itemView.findViewById(R.id.tv_comment_user_initial);
             nameView = itemView.findViewById(R.id.tv_comment_user_name);
             textView = itemView.findViewById(R.id.tv_comment);
-            reportIcon = (ImageView) itemView.findViewById(R.id.image_view_show_report_dialog_comments);
+            reportIcon = itemView.findViewById(R.id.image_view_show_report_dialog_comments);
             ViewUtils.applyFont((ViewGroup) itemView);
             timeView.setTextColor(textColor);
             initialsView.setTextColor(textColor);

@@ -1646,7 +1646,7 @@ public class ActivityFeedFragment extends BaseFragment
 		sideLine = playTheGameLayout.findViewById(R.id.side_line);
 
 		shareEnabled = Modules.hasShareOption("103", AppConfig.getInstance().getEventId());
-		NestedScrollView scroller = (NestedScrollView) playTheGameLayout.findViewById(R.id.scroller);
+		NestedScrollView scroller = playTheGameLayout.findViewById(R.id.scroller);
 		scroller.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 			@Override
 			public void onScrollChange(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
