@@ -1,6 +1,7 @@
 package app.questions;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -147,12 +148,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         speakerNameView = rootView.findViewById(R.id.tv_speaker_name);
         attendeeDataInput = rootView.findViewById(R.id.rel_attendee_data_input);
         attendeeDetail = rootView.findViewById(R.id.rel_attendee_detail);
-        TextView profileName = rootView.findViewById(R.id.tv_profile_initial);
+        TextView profileInitials = rootView.findViewById(R.id.tv_profile_initial);
         anonymousContainer = rootView.findViewById(R.id.rel_attendee_anonynmous);
         nameLabel = rootView.findViewById(R.id.tv_label_name);
         companyLabel = rootView.findViewById(R.id.tv_label_company);
         TextView speakerText = rootView.findViewById(R.id.tv_speaker);
-        TextView anonymouUserText = rootView.findViewById(R.id.tv_post_question_anonymously);
+        TextView anonymousUserText = rootView.findViewById(R.id.tv_post_question_anonymously);
         questionInput = rootView.findViewById(R.id.tv_question);
         speakersContainer = rootView.findViewById(R.id.rel_show_speakers);
         questionerNameCenter = rootView.findViewById(R.id.tv_questioner_name_center);
@@ -165,7 +166,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         ViewUtils.applyFont(nameLabel);
         ViewUtils.applyFont(companyLabel);
         ViewUtils.applyFont(speakerText);
-        ViewUtils.applyFont(anonymouUserText);
+        ViewUtils.applyFont(anonymousUserText);
         ViewUtils.applyFont(questionInput);
         ViewUtils.applyFont(questionerNameCenter);
         ViewUtils.applyTextColor(R.id.tv_name_attendee, Localizer.getColor("textcolor"), rootView);
@@ -183,7 +184,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         nameLabel.setText(Localizer.getString(Strings.LABEL_NAME));
         companyLabel.setText(Localizer.getString(Strings.LABEL_COMPANY));
         speakerText.setText(Localizer.getString(Strings.SPEAKER_LABEL));
-        anonymouUserText.setText(Localizer.getString(Strings.POST_ANONYMOUSLY));
+        anonymousUserText.setText(Localizer.getString(Strings.POST_ANONYMOUSLY));
         questionInput.setHint(Localizer.getString(Strings.QUESTION_HINT));
 
         rootView.setBackgroundColor(Color.TRANSPARENT);
@@ -206,14 +207,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onError() {
                         profileImage.setVisibility(View.GONE);
-                        profileName.setVisibility(View.VISIBLE);
-                        profileName.setText(DisplayUtils.getInitial(currentUser.getString("firstname")) + DisplayUtils.getInitial(currentUser.getString("name")));
+                        profileInitials.setVisibility(View.VISIBLE);
+                        profileInitials.setText(DisplayUtils.getInitial(currentUser.getString("firstname")) + DisplayUtils.getInitial(currentUser.getString("name")));
                     }
                 });
             } else {
                 profileImage.setVisibility(View.GONE);
-                profileName.setVisibility(View.VISIBLE);
-                profileName.setText(DisplayUtils.getInitial(currentUser.getString("firstname")) + DisplayUtils.getInitial(currentUser.getString("name")));
+                profileInitials.setVisibility(View.VISIBLE);
+                profileInitials.setText(DisplayUtils.getInitial(currentUser.getString("firstname")) + DisplayUtils.getInitial(currentUser.getString("name")));
 
             }
             nameText.setText(currentUser.getString("firstname","") + " " + currentUser.getString("name",""));
@@ -250,7 +251,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private void showSpeakerList() {
         speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle(Localizer.getString(Strings.SPEAKER_DIALOG_TITLE));
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(view);
         speakerDialog.setCancelable(true);
@@ -299,8 +300,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 query = "Select firstname,name,id FROM speakers where speakers.allowQandA = 1 AND eventid= " + (eventId != null ? DatabaseUtils.sqlEscapeString(eventId) : "null");
             }
 
-            final QuestionRequestObject ob = new QuestionRequestObject(query);
-            final AsyncInputOperations getSpeakersOperation = new AsyncInputOperations(10002, ob);
+            final QuestionRequestObject speakersRequest = new QuestionRequestObject(query);
+            final AsyncInputOperations getSpeakersOperation = new AsyncInputOperations(10002, speakersRequest);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", getSpeakersOperation);
             // Both loaders belong to this fragment, so a new screen gets its own and answers wait
@@ -386,7 +387,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         // initLoader on an existing id would reuse the old loader and its old bundle.
         // restartLoader makes a repeat send carry the new question and fields.
-        Loader<Object> loader = (Loader<Object>) LoaderManager.getInstance(this).getLoader(10001);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10001);
         if (loader != null) {
             // forceLoad starts the request at once instead of waiting for the loader to start on
             // its own.
@@ -502,7 +503,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public Loader<Object> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Object> onCreateLoader(int id, Bundle bundle) {
 
         AsyncInputOperations operations = null;
         if (bundle != null) {
@@ -523,19 +524,19 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
                     JSONObject result = (JSONObject) data;
                     // status 200 with an empty error closes the screen
-                    String ERROR_STRING = "";
-                    String STATUS_CODE = "";
+                    String error = "";
+                    String status = "";
                     try {
-                        STATUS_CODE = result.getString("status");
-                        ERROR_STRING = result.getString("error");
+                        status = result.getString("status");
+                        error = result.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
                         Logger.Companion.error("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
 
-                    // A parse failure leaves STATUS_CODE empty, so it falls through to the else
+                    // A parse failure leaves status empty, so it falls through to the else
                     // branch and resets submitting, letting the user send again.
-                    if (STATUS_CODE.equalsIgnoreCase("200") && ERROR_STRING.equalsIgnoreCase("")) {
+                    if (status.equalsIgnoreCase("200") && error.equalsIgnoreCase("")) {
                         // Closing goes through the handler rather than calling closeScreen here,
                         // because fragment transactions such as popping the back stack are not
                         // allowed inside onLoadFinished.
@@ -545,7 +546,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // success until the screen has closed.
                         submitting = false;
 
-                        Snackbar.make(rootView, ERROR_STRING, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -564,13 +565,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         String name = StringUtils.fullName(selectedSpeaker.getString("firstname"),  selectedSpeaker.getString("name"));
                         speakerNameView.setText(name);
                         if(speakers.size() > 1) {
-                            DbRow anyspeaker = new DbRow();
+                            DbRow anySpeaker = new DbRow();
                             String anyName = Localizer.getString(Strings.ANY_SPEAKER);
-                            anyspeaker.values.put("name", anyName);
+                            anySpeaker.values.put("name", anyName);
                             // With more than one speaker, a synthetic "any speaker" row is put at
                             // index 0 and preselected. It holds only a name, and sendQuestion
                             // recognises it by that name.
-                            speakers.add(0, anyspeaker);
+                            speakers.add(0, anySpeaker);
                             selectedSpeaker = speakers.get(0);
                             speakerNameView.setText(anyName);
                         }
@@ -589,15 +590,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    closeFromHandler(AddQuestionFragment.this);
+                    closeScreen();
                     break;
             }
         }
     };
-
-    static void closeFromHandler(final AddQuestionFragment addQuestionFragment) {
-        addQuestionFragment.closeScreen();
-    }
 
     @Override
     public void onLoaderReset(Loader<Object> loader) {
