@@ -313,7 +313,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             avatarImage = itemView.findViewById(R.id.iv_profile_picture);
             // Bound rows are coloured from textColor taken at creation, so a recycled holder keeps
             // the same colours.
-            avatarImage.setIconType(1);
+            avatarImage.setIconType(RoundedImageView.ICON_TYPE_ROUNDED);
             ViewUtils.applyFont((ViewGroup) itemView);
 
             rankText.setTextColor(color);
@@ -573,35 +573,35 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             profileInitial1.setTag(entries.get(0));
             bindTopEntry(entries.get(0).values.get("ImageUrl"), entries.get(0).values.get("FirstName"), entries.get(0).values.get("Name")
                     , entries.get(0).values.get("Points"), profilePicture1, name1, points1, profileInitial1);
-            String info1__ = String.format(Localizer.getString("leaderboard_label_user_info_android"),
+            String info1 = String.format(Localizer.getString("leaderboard_label_user_info_android"),
                     StringUtils.getFullName(entries.get(0).values.get("FirstName"), entries.get(0).values.get("Name")),
                     1,
                     entries.get(0).values.get("Points"));
-            profileRing1.setContentDescription(info1__);
-            name1.setContentDescription(info1__);
-            points1.setContentDescription(info1__);
+            profileRing1.setContentDescription(info1);
+            name1.setContentDescription(info1);
+            points1.setContentDescription(info1);
             profilePicture2.setTag(entries.get(1));
             profileInitial2.setTag(entries.get(1));
             bindTopEntry(entries.get(1).values.get("ImageUrl"), entries.get(1).values.get("FirstName"), entries.get(1).values.get("Name")
                     , entries.get(1).values.get("Points"), profilePicture2, name2, points2, profileInitial2);
-            String info2__ = String.format(Localizer.getString("leaderboard_label_user_info_android"),
+            String info2 = String.format(Localizer.getString("leaderboard_label_user_info_android"),
                     StringUtils.getFullName(entries.get(1).values.get("FirstName"), entries.get(1).values.get("Name")),
                     2,
                     entries.get(1).values.get("Points"));
-            profileRing2.setContentDescription(info2__);
-            name2.setContentDescription(info2__);
-            points2.setContentDescription(info2__);
+            profileRing2.setContentDescription(info2);
+            name2.setContentDescription(info2);
+            points2.setContentDescription(info2);
             profilePicture3.setTag(entries.get(2));
             profileInitial3.setTag(entries.get(2));
             bindTopEntry(entries.get(2).values.get("ImageUrl"), entries.get(2).values.get("FirstName"), entries.get(2).values.get("Name")
                     , entries.get(2).values.get("Points"), profilePicture3, name3, points3, profileInitial3);
-            String info3__ = String.format(Localizer.getString("leaderboard_label_user_info_android"),
+            String info3 = String.format(Localizer.getString("leaderboard_label_user_info_android"),
                     StringUtils.getFullName(entries.get(2).values.get("FirstName"), entries.get(2).values.get("Name")),
                     3,
                     entries.get(2).values.get("Points"));
-            profileRing3.setContentDescription(info3__);
-            name3.setContentDescription(info3__);
-            points3.setContentDescription(info3__);
+            profileRing3.setContentDescription(info3);
+            name3.setContentDescription(info3);
+            points3.setContentDescription(info3);
 
             // More than three entries: hide the empty and loading views and show the leaderboard.
             if (getView() != null) {
