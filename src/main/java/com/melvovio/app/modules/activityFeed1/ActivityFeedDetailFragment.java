@@ -744,7 +744,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                         mentionMap.put(mentionNameStr, mentionJSON.optString("id"));
                     }
                     if (!mentionList.isEmpty()) {
-                        postTextView.setModeType(5);
+                        postTextView.setModeType(MelvovioTextView.CUSTOM);
                         postTextView.setCustomPattern(mentionList);
                     }
                 }
@@ -1340,11 +1340,11 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
         swipeRefresh = root.findViewById(R.id.view_swipe_refresh);
 
         // The mode types are set in this order to enable the text's clickable kinds. Their values
-        // match the cases handled in the click listener below, where 5 is added later by bindPost
-        // for mentions.
-        postTextView.setModeType(4);
-        postTextView.setModeType(2);
-        postTextView.setModeType(0);
+        // match the cases handled in the click listener below, where CUSTOM is added later by
+        // bindPost for mentions.
+        postTextView.setModeType(MelvovioTextView.LINK);
+        postTextView.setModeType(MelvovioTextView.URL);
+        postTextView.setModeType(MelvovioTextView.HASHTAG);
         postTextView.setClickListener(new MelvovioTextView.OnTextClickListener() {
             @Override
             public void onTextClick(Context context, int type, String data, int position, int id) {
@@ -1352,20 +1352,20 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                     Toast.makeText(context, Localizer.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Type 2 goes through openUrl, which checks for a network connection. Type 4 goes
+                // URL goes through openUrl, which checks for a network connection. LINK goes
                 // straight to ShareUtils.openLink.
                 switch (type) {
-                    case 0:
+                    case MelvovioTextView.HASHTAG:
                         // hashtag: drop the leading '#'
                         openSourceLink(data.trim().substring(1));
                         break;
-                    case 2:
+                    case MelvovioTextView.URL:
                         openUrl(data);
                         break;
-                    case 4:
+                    case MelvovioTextView.LINK:
                         ShareUtils.openLink(getHostActivity(), data.trim());
                         break;
-                    case 5:
+                    case MelvovioTextView.CUSTOM:
                         openMention(data.trim(), position);
                         break;
                 }

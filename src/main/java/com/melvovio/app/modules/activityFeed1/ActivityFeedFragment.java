@@ -607,9 +607,9 @@ public class ActivityFeedFragment extends BaseFragment
 			if (fragmentRef.get() == null) return;
 			DbRow post = fragmentRef.get().posts.get(position);
 
-			holder.postText.setModeType(2);
-			holder.postText.setModeType(0);
-			holder.postText.setModeType(4);
+			holder.postText.setModeType(MelvovioTextView.URL);
+			holder.postText.setModeType(MelvovioTextView.HASHTAG);
+			holder.postText.setModeType(MelvovioTextView.LINK);
 
 			String mentionedUsersJson = post.values.get("Mentions");
 			if (!StringUtils.isEmpty(mentionedUsersJson)) {
@@ -645,7 +645,7 @@ public class ActivityFeedFragment extends BaseFragment
 						}
 
 						if (!mentionedUserTags.isEmpty()) {
-							holder.postText.setModeType(5);
+							holder.postText.setModeType(MelvovioTextView.CUSTOM);
 							holder.postText.setCustomPattern(mentionedUserTags);
 						}
 					}
