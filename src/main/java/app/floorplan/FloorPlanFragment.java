@@ -122,14 +122,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 	
 	private void selectMarkerAt(float x, float y)
 	{
-		final float w = getMatrixValue(Matrix.MSCALE_X);
+		final float viewScale = getMatrixValue(Matrix.MSCALE_X);
 		final float offsetX = getMatrixValue(Matrix.MTRANS_X);
 		final float offsetY = getMatrixValue(Matrix.MTRANS_Y);
 		
 		// The view coordinates are turned into unscaled image coordinates. The X scale is used for
 		// both axes, which assumes uniform zoom.
-		x = (x - offsetX) / w;
-		y = (y - offsetY) / w;
+		x = (x - offsetX) / viewScale;
+		y = (y - offsetY) / viewScale;
 
 		MapMarker closest = null;
 		float distance = Float.MAX_VALUE;
@@ -145,12 +145,12 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 				continue;
 			}
 			
-			float _distance = marker.distanceTo(x, y);
+			float markerDistance = marker.distanceTo(x, y);
 			
-			if (_distance < distance)
+			if (markerDistance < distance)
 			{
 				closest = marker;
-				distance = _distance;
+				distance = markerDistance;
 			}
 		}
 		
@@ -380,16 +380,16 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
         	if (Database.count("ad", "eventid", AppConfig.getInstance().getEventId()) > 0)
         		width -= 100;
         	
-        	int _w = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        	int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         	
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-        		_w -= 300;
+        		screenWidth -= 300;
         	else
-        		_w -= 120;
+        		screenWidth -= 120;
         	
         	// The larger of the adjusted screen height and the adjusted width is used.
-        	if (width <= _w)
-        		width = _w;
+        	if (width <= screenWidth)
+        		width = screenWidth;
         }
         
         if (isLowMemoryDevice())
@@ -485,15 +485,15 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
         	if (Database.count("ad", "eventid", AppConfig.getInstance().getEventId()) > 0)
         		width -= 100;
         	
-        	int _w = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        	int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         	
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-        		_w -= 300;
+        		screenWidth -= 300;
         	else
-        		_w -= 120;
+        		screenWidth -= 120;
         	
-        	if (width <= _w)
-        		width = _w;
+        	if (width <= screenWidth)
+        		width = screenWidth;
         }
         
         if (isLowMemoryDevice())
@@ -601,7 +601,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 		if (scale == 0)
 			scale = 1;
 		
-		pathDrawer.setinitScale(scale);
+		pathDrawer.setInitScale(scale);
 		
 		MarkerLoader worker = new MarkerLoader(this, new MarkerLoader.Callback() {				
 			@Override
@@ -751,14 +751,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 		
 		getView().findViewById(R.id.bottombar).setBackgroundColor(Localizer.getColor("actionbarBackgroundColor"));
 		
-		TextView clearBtn = getView().findViewById(R.id.openSearch);
-		clearBtn.setTextColor(Localizer.getColor("actionbarContentColor"));
-		clearBtn.setOnClickListener(this);
+		TextView button = getView().findViewById(R.id.openSearch);
+		button.setTextColor(Localizer.getColor("actionbarContentColor"));
+		button.setOnClickListener(this);
 		
-		clearBtn = getView().findViewById(R.id.clearFilter);
-		clearBtn.setTextColor(Localizer.getColor("actionbarContentColor"));
-		clearBtn.setOnClickListener(this);
-		TranslationUtils.translate(clearBtn, "general_alert_button_cancel");
+		button = getView().findViewById(R.id.clearFilter);
+		button.setTextColor(Localizer.getColor("actionbarContentColor"));
+		button.setOnClickListener(this);
+		TranslationUtils.translate(button, "general_alert_button_cancel");
 				
 		String url = Localizer.getStyleValue("navigationMarker");
 		
@@ -911,7 +911,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 	
 	public void centerOnMarker(MapMarker marker)
 	{
-		final float w = getMatrixValue(Matrix.MSCALE_X);
+		final float viewScale = getMatrixValue(Matrix.MSCALE_X);
 		final float offsetX = getMatrixValue(Matrix.MTRANS_X);
 		final float offsetY = getMatrixValue(Matrix.MTRANS_Y);
 
@@ -920,7 +920,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 		
 		// This scrolls so the marker's screen position lands at the view centre, animated over
 		// 1000 ms.
-		floorPlanView.scrollBy(-((marker.x * w)) + (width / 2) - offsetX, -((marker.y * w)) + (height / 2) - offsetY, 1000.0);
+		floorPlanView.scrollBy(-((marker.x * viewScale)) + (width / 2) - offsetX, -((marker.y * viewScale)) + (height / 2) - offsetY, 1000.0);
 		floorPlanView.invalidate();
 	}
 	
@@ -1163,7 +1163,6 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.LoadC
 	    	case R.id.clearFilter:	 
 
 			getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", "").commit();
-			getArguments().remove("groupid");
 			getArguments().remove("groupid");
 			getActivity().getIntent().removeExtra("groupid");
 			groupIds = null;

@@ -40,7 +40,7 @@ public class PathDrawer extends View {
     }
 
     /** Map units per image pixel. */
-    public void setinitScale(float scale) {
+    public void setInitScale(float scale) {
         initScale = scale;
         invalidate();
     }
