@@ -297,7 +297,7 @@ public class ActivityFeedFragment extends BaseFragment
 				showTwitter,
 				false,
 				true,
-				socialCount >= 25);
+				socialCount >= PostApi.PAGE_SIZE);
 		}
 	}
 
@@ -323,15 +323,15 @@ public class ActivityFeedFragment extends BaseFragment
 	 * them. A poll with either date set to the all-zero timestamp is kept without a date check.
 	 */
 	private List<PollObject> loadActivePolls() {
-		List<PollObject> polllist = new ArrayList<>();
+		List<PollObject> pollList = new ArrayList<>();
 		Cursor cursor = Database.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + AppConfig.getInstance().getEventId(), null);
-		polllist = new PollObject().fromCursor(cursor);
+		pollList = new PollObject().fromCursor(cursor);
 		cursor.close();
 
-		ArrayList<PollObject> removeobjects = new ArrayList<PollObject>();
-		removeobjects.addAll(polllist);
+		ArrayList<PollObject> allPolls = new ArrayList<PollObject>();
+		allPolls.addAll(pollList);
 
-		for (final PollObject poll : removeobjects) {
+		for (final PollObject poll : allPolls) {
 			String startDate = poll.getStartDate();
 			String endDate = poll.getEndDate();
 
@@ -365,12 +365,12 @@ public class ActivityFeedFragment extends BaseFragment
 					//active. do nothing
 				} else {
 					//not active, remove it
-					polllist.remove(poll);
+					pollList.remove(poll);
 				}
 			}
 
 		}
-		return polllist;
+		return pollList;
 
 	}
 
@@ -427,8 +427,8 @@ public class ActivityFeedFragment extends BaseFragment
 			}
 		}
 
-		// The order of these arguments differs from the task constructor: sortOrder goes into the
-		// task's topicId slot, and the real topicId is passed through execute() as params[0].
+		// The topic id is not a task constructor argument: it is passed through execute() as
+		// params[0].
 		loadTask = new PostLoadTask(
 			this,
 			page,
@@ -468,10 +468,10 @@ public class ActivityFeedFragment extends BaseFragment
 		}
 	}
 
-	private void refreshPollFragment() {
-		Fragment pollFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
-		if (pollFragment instanceof ActivityFeedContainerFragment) {
-			((ActivityFeedContainerFragment) pollFragment).showFilter();
+	private void showFilter() {
+		Fragment containerFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+		if (containerFragment instanceof ActivityFeedContainerFragment) {
+			((ActivityFeedContainerFragment) containerFragment).showFilter();
 		}
 	}
 
@@ -931,7 +931,7 @@ public class ActivityFeedFragment extends BaseFragment
 					break;
 				case R.id.ll_share:
 					if (fragmentRef.get().isLoggedIn()) {
-						fragmentRef.get().onPostImageClick(post, (View) view.getTag(R.id.view_post_image_text));
+						fragmentRef.get().onShareClick(post, (View) view.getTag(R.id.view_post_image_text));
 					} else {
 						fragmentRef.get().openLogin();
 					}
@@ -1033,16 +1033,16 @@ public class ActivityFeedFragment extends BaseFragment
 
 	private void openComments(DbRow post) {
 		replyPost = post;
-		String param = post.values.get("PostId");
+		String postId = post.values.get("PostId");
 		String title = Localizer.getString("activityfeed_action_comment");
-		openPostScreen(1, title, param);
+		openPostScreen(1, title, postId);
 	}
 
 	/**
 	 * Sharing needs the view tagged view_post_image_text. If storage permission is needed, the
 	 * post and the view are held until the permission result arrives.
 	 */
-	private void onPostImageClick(DbRow post, View shareTextView) {
+	private void onShareClick(DbRow post, View shareTextView) {
 		if (R.id.view_post_image_text != shareTextView.getId()) {
 			Toast.makeText(
 				getContext(),
@@ -1143,27 +1143,27 @@ public class ActivityFeedFragment extends BaseFragment
 	/**
 	 * Updates the like count, reply count and liked state of the post that was opened in detail.
 	 *
-	 * @param post       like count
-	 * @param commentPos reply count
-	 * @param likePestId whether the user liked the post
+	 * @param likeCount  like count
+	 * @param replyCount reply count
+	 * @param liked      whether the user liked the post
 	 */
-	private void updatePostCounts(String post, String commentPos, String likePestId) {
+	private void updatePostCounts(String likeCount, String replyCount, String liked) {
 		if (currentPost != null) {
 
 			// Nothing is written and nothing is redrawn when all three values are empty. Otherwise
 			// only the non-empty values overwrite the opened post.
-			if (!(StringUtils.isEmpty(post) && StringUtils.isEmpty(commentPos) && StringUtils.isEmpty(likePestId))) {
+			if (!(StringUtils.isEmpty(likeCount) && StringUtils.isEmpty(replyCount) && StringUtils.isEmpty(liked))) {
 
-				if (!StringUtils.isEmpty(post)) {
-					currentPost.values.put("LikeCount", post);
+				if (!StringUtils.isEmpty(likeCount)) {
+					currentPost.values.put("LikeCount", likeCount);
 				}
 
-				if (!StringUtils.isEmpty(commentPos)) {
-					currentPost.values.put("ReplyCount", commentPos);
+				if (!StringUtils.isEmpty(replyCount)) {
+					currentPost.values.put("ReplyCount", replyCount);
 				}
 
-				if (!StringUtils.isEmpty(likePestId)) {
-					currentPost.values.put("Like", likePestId);
+				if (!StringUtils.isEmpty(liked)) {
+					currentPost.values.put("Like", liked);
 				}
 
 				if (postAdapter != null) {
@@ -1177,7 +1177,7 @@ public class ActivityFeedFragment extends BaseFragment
 
 		private WeakReference<ActivityFeedFragment> fragmentRef;
 		private int page = 0;
-		private String topicId;
+		private String sortOrder;
 		private boolean includeOrganizer;
 		private boolean includeSpeaker;
 		private boolean includeAttendee;
@@ -1191,7 +1191,7 @@ public class ActivityFeedFragment extends BaseFragment
 
 		private PostLoadTask(ActivityFeedFragment fragment,
 							 int page,
-							 String topicId,
+							 String sortOrder,
 							 boolean includeOrganizer,
 							 boolean includeSpeaker,
 							 boolean includeAttendee,
@@ -1203,7 +1203,7 @@ public class ActivityFeedFragment extends BaseFragment
 
 			this.fragmentRef = new WeakReference<>(fragment);
 			this.page = page;
-			this.topicId = topicId;
+			this.sortOrder = sortOrder;
 			this.includeOrganizer = includeOrganizer;
 			this.includeSpeaker = includeSpeaker;
 			this.includeAttendee = includeAttendee;
@@ -1261,7 +1261,7 @@ public class ActivityFeedFragment extends BaseFragment
 				posts = new PostApi().getPosts(
 					fragmentRef.get().getContext(),
 					params[0],
-					topicId,
+					sortOrder,
 					String.valueOf(page),
 					includeOrganizer,
 					includeSpeaker,
@@ -1271,7 +1271,7 @@ public class ActivityFeedFragment extends BaseFragment
 					ignoreCache);
 			} else {
 
-				posts = new PostApi().getHashtagPosts(fragmentRef.get().getContext(), topicId, String.valueOf(page),
+				posts = new PostApi().getHashtagPosts(fragmentRef.get().getContext(), sortOrder, String.valueOf(page),
 					searchQuery, ignoreCache);
 			}
 
@@ -1342,11 +1342,11 @@ public class ActivityFeedFragment extends BaseFragment
 		 * This constructor is used by the hashtag feed. A non-empty searchQuery sends
 		 * doInBackground to the hashtag endpoint, and the include flags stay false.
 		 */
-		public PostLoadTask(ActivityFeedFragment fragment, int page, String topicId, String hashtag, boolean isRefresh, boolean ignoreCache) {
+		public PostLoadTask(ActivityFeedFragment fragment, int page, String sortOrder, String hashtag, boolean isRefresh, boolean ignoreCache) {
 
 			this.fragmentRef = new WeakReference<>(fragment);
 			this.page = page;
-			this.topicId = topicId;
+			this.sortOrder = sortOrder;
 			this.isRefresh = isRefresh;
 			this.searchQuery = hashtag;
 			this.ignoreCache = ignoreCache;
@@ -1617,21 +1617,21 @@ public class ActivityFeedFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 
-		View playTheGameLayout = inflater.inflate(R.layout.layout_activity_feed,
+		View view = inflater.inflate(R.layout.layout_activity_feed,
 			container, false);
 
-		profileImageView = playTheGameLayout.findViewById(R.id.iv_profile_picture);
-		initialsView = playTheGameLayout.findViewById(R.id.tv_initial);
-		postsView = playTheGameLayout.findViewById(R.id.rv_posts);
-		postHintView = playTheGameLayout.findViewById(R.id.tv_post);
-		swipeRefresh = playTheGameLayout.findViewById(R.id.view_swipe_refresh);
-		pollsView = playTheGameLayout.findViewById(R.id.recycle_view_poll);
+		profileImageView = view.findViewById(R.id.iv_profile_picture);
+		initialsView = view.findViewById(R.id.tv_initial);
+		postsView = view.findViewById(R.id.rv_posts);
+		postHintView = view.findViewById(R.id.tv_post);
+		swipeRefresh = view.findViewById(R.id.view_swipe_refresh);
+		pollsView = view.findViewById(R.id.recycle_view_poll);
 		postsView.setNestedScrollingEnabled(false);
-		postTypeIcon = playTheGameLayout.findViewById(R.id.iv_post_type);
-		pollVoteLayout = playTheGameLayout.findViewById(R.id.rel_poll_vote);
+		postTypeIcon = view.findViewById(R.id.iv_post_type);
+		pollVoteLayout = view.findViewById(R.id.rel_poll_vote);
 
 		TranslationUtils.setText(
-			playTheGameLayout,
+			view,
 			R.id.no_content_text,
 			"activityfeed_label_no_content_yet");
 
@@ -1640,13 +1640,13 @@ public class ActivityFeedFragment extends BaseFragment
 			pollVoteLayout.setVisibility(View.VISIBLE);
 			postTypeIcon.setImageDrawable(ViewUtils.tintedDrawable(getActivity(), R.drawable.poll_icon_live, tintColor));
 		}
-		ViewUtils.styleViews((ViewGroup) playTheGameLayout);
+		ViewUtils.styleViews((ViewGroup) view);
 		textColor = Localizer.getColor("textcolor");
 		initialsView.setTextColor(textColor);
-		sideLine = playTheGameLayout.findViewById(R.id.side_line);
+		sideLine = view.findViewById(R.id.side_line);
 
 		shareEnabled = Modules.hasShareOption("103", AppConfig.getInstance().getEventId());
-		NestedScrollView scroller = playTheGameLayout.findViewById(R.id.scroller);
+		NestedScrollView scroller = view.findViewById(R.id.scroller);
 		scroller.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 			@Override
 			public void onScrollChange(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -1658,7 +1658,7 @@ public class ActivityFeedFragment extends BaseFragment
 				}
 			}
 		});
-		return playTheGameLayout;
+		return view;
 	}
 
 
@@ -1742,7 +1742,7 @@ public class ActivityFeedFragment extends BaseFragment
 				onSortMenuClicked();
 				break;
 			case 2:
-				refreshPollFragment();
+				showFilter();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1766,10 +1766,10 @@ public class ActivityFeedFragment extends BaseFragment
 							break;
 						case "KEY_UPDATE_POST":
 
-							String post = data.getStringExtra("KEY_LIKE_COUNT");
-							String commentPos = data.getStringExtra("KEY_COMMENT_COUNT");
-							String likePost = data.getStringExtra("KEY_POST_LIKED_BY_USER");
-							updatePostCounts(post, commentPos, likePost);
+							String likeCount = data.getStringExtra("KEY_LIKE_COUNT");
+							String replyCount = data.getStringExtra("KEY_COMMENT_COUNT");
+							String liked = data.getStringExtra("KEY_POST_LIKED_BY_USER");
+							updatePostCounts(likeCount, replyCount, liked);
 							break;
 					}
 				}
@@ -1878,20 +1878,20 @@ public class ActivityFeedFragment extends BaseFragment
 
 	private static class RegistrantTask extends AsyncTask<Void, Void, DbRow> {
 
-		private WeakReference<ActivityFeedFragment> activityRef;
+		private WeakReference<ActivityFeedFragment> fragmentRef;
 
-		public RegistrantTask(ActivityFeedFragment activity) {
-			activityRef = new WeakReference<>(activity);
+		public RegistrantTask(ActivityFeedFragment fragment) {
+			fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
 		protected DbRow doInBackground(Void... params) {
 			// This returns null when the fragment or its context is gone; showRegistrant then only
 			// logs.
-			if (activityRef.get() == null) return null;
-			if (activityRef.get().getContext() == null) return null;
+			if (fragmentRef.get() == null) return null;
+			if (fragmentRef.get().getContext() == null) return null;
 			return new PostApi().
-				getRegistrant(activityRef.get().getContext().getApplicationContext());
+				getRegistrant(fragmentRef.get().getContext().getApplicationContext());
 		}
 
 		@Override
@@ -1903,8 +1903,8 @@ public class ActivityFeedFragment extends BaseFragment
 		protected void onPostExecute(DbRow registrant) {
 			super.onPostExecute(registrant);
 
-			if (activityRef.get() == null) return;
-			activityRef.get().showRegistrant(registrant);
+			if (fragmentRef.get() == null) return;
+			fragmentRef.get().showRegistrant(registrant);
 		}
 	}
 }
