@@ -357,14 +357,14 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
      * Opens a tweet through {@link #openUrl(String)}.
      *
      * @param userName  the Twitter username of the author
-     * @param tweetText the ID of the tweet to open
+     * @param tweetId   the ID of the tweet to open
      */
-    private void openTwitterStatus(String userName, String tweetText) {
+    private void openTwitterStatus(String userName, String tweetId) {
         // Both the user name and the status ID must be present; otherwise nothing opens.
-        if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(tweetText)) {
+        if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(tweetId)) {
             return;
         }
-        String url = String.format("https://twitter.com/%1$s/status/%2$s", userName, tweetText);
+        String url = String.format("https://twitter.com/%1$s/status/%2$s", userName, tweetId);
         if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
             SocialState.Pending.setLaunchedApp(getContext(), Boolean.TRUE);
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -775,9 +775,9 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
             name.append(lastName);
         }
         if (StringUtils.isEmpty(name.toString())) {
-            String udId = target.getString("UserName", "");
-            if (!StringUtils.isEmpty(udId)) {
-                name.append(udId);
+            String userName = target.getString("UserName", "");
+            if (!StringUtils.isEmpty(userName)) {
+                name.append(userName);
             }
         }
         nameView.setText(name);
@@ -1226,9 +1226,9 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 // The last liker is named and the rest are counted. For example, with a count of 3
                 // the text reads "<LastLike> and 2 others". With a count of 1 only the name is
                 // shown.
-                int likeLength = likeCountValue - 1;
-                if (likeLength > 0) {
-                    textBuilder.append(" ").append(Localizer.getString("activityfeed_label_and")).append(" ").append(likeLength).append(" ").append(Localizer.getString("activityfeed_label_others"));
+                int otherLikeCount = likeCountValue - 1;
+                if (otherLikeCount > 0) {
+                    textBuilder.append(" ").append(Localizer.getString("activityfeed_label_and")).append(" ").append(otherLikeCount).append(" ").append(Localizer.getString("activityfeed_label_others"));
                 }
                 likeDetailView.setText(textBuilder.toString());
                 likeDetailView.setOnClickListener(this);
@@ -1261,12 +1261,12 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 return;
             }
             String screenType = data.getStringExtra("type");
-            String post = data.getStringExtra("KEY_EXTRA_DATA");
-            if (StringUtils.isEmpty(screenType) || StringUtils.isEmpty(post)) {
+            String comment = data.getStringExtra("KEY_EXTRA_DATA");
+            if (StringUtils.isEmpty(screenType) || StringUtils.isEmpty(comment)) {
                 return;
             }
             if ("KEY_COMMENT_SUCCESS".equals(screenType)) {
-                onCommentAdded(post);
+                onCommentAdded(comment);
             }
         }
     }
@@ -1599,9 +1599,9 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                 name.append(lastName);
             }
             if (StringUtils.isEmpty(name.toString())) {
-                String udId = comment.getString("UserName", "");
-                if (!StringUtils.isEmpty(udId)) {
-                    name.append(udId);
+                String userName = comment.getString("UserName", "");
+                if (!StringUtils.isEmpty(userName)) {
+                    name.append(userName);
                 }
             }
             holder.nameView.setText(name);
